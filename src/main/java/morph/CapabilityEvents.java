@@ -56,6 +56,10 @@ public class CapabilityEvents {
         LAST_SENT_MORPH_TYPE.remove(player.m_20148_());
         LAST_SENT_MORPH_VARIANT.remove(player.m_20148_());
         LAST_SENT_MORPH_PLAYER.remove(player.m_20148_());
+        MorphCommonEventHandler.clearPlayer(player.m_20148_());
+        MorphSoundHandler.clearPlayer(player.m_19879_());
+        BiomassHandler.clearPlayer(player.m_20148_());
+        if (FMLEnvironment.dist == Dist.CLIENT) { MorphEventHandler.clearPlayer(player.m_20148_()); MorphEventHandler.clearAnimationCache(player.m_19879_()); }
         MinecraftForge.EVENT_BUS.post(new MorphEvent.Demorph(player));
         player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> cap.clearMorph());
     }

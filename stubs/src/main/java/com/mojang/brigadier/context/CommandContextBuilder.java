@@ -1,0 +1,69 @@
+// Stand-in for Brigadier's CommandContextBuilder (host, not rebuilt): what a parse has matched so far: nodes with their text ranges, arguments, command.
+package com.mojang.brigadier.context;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.tree.CommandNode;
+
+public class CommandContextBuilder<S> {
+    /** A matched node and the text range [start, end) it consumed. */
+    public record ParsedNode<S>(CommandNode<S> node, int start, int end) { }
+
+    private final S source;
+    private final CommandNode<S> root;
+    private final Map<String, Object> arguments = new LinkedHashMap<>();
+    private final List<ParsedNode<S>> nodes = new ArrayList<>();
+    private Command<S> command;
+
+    public CommandContextBuilder(S source, CommandNode<S> root) {
+        this.source = source;
+        this.root = root;
+    }
+
+    public CommandContextBuilder<S> copy() {
+        CommandContextBuilder<S> copy = new CommandContextBuilder<>(source, root);
+        copy.arguments.putAll(arguments);
+        copy.nodes.addAll(nodes);
+        copy.command = command;
+        return copy;
+    }
+
+    public S getSource() {
+        return source;
+    }
+
+    public CommandNode<S> getRootNode() {
+        return root;
+    }
+
+    public CommandContextBuilder<S> withArgument(String name, Object value) {
+        arguments.put(name, value);
+        return this;
+    }
+
+    public CommandContextBuilder<S> withNode(CommandNode<S> node, int start, int end) {
+        nodes.add(new ParsedNode<>(node, start, end));
+        return this;
+    }
+
+    public CommandContextBuilder<S> withCommand(Command<S> command) {
+        this.command = command;
+        return this;
+    }
+
+    public List<ParsedNode<S>> getNodes() {
+        return nodes;
+    }
+
+    public Command<S> getCommand() {
+        return command;
+    }
+
+    public CommandContext<S> build(String input) {
+        return new CommandContext<>(source, input, arguments, command);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's RenderBuffers (host, not rebuilt): the frame's buffer source.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.vertex.BufferBuilder;
+
+public class RenderBuffers {
+    private final MultiBufferSource.BufferSource bufferSource = MultiBufferSource.m_109898_(new BufferBuilder());
+
+    public MultiBufferSource.BufferSource m_110104_() { // bufferSource
+        return bufferSource;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's BlockParticleOption (host, not rebuilt): a block particle with its block state.
+package net.minecraft.core.particles;
+
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockParticleOption implements ParticleOptions {
+    private final ParticleType<BlockParticleOption> type;
+    private final BlockState state;
+
+    public BlockParticleOption(ParticleType<BlockParticleOption> type, BlockState state) {
+        this.type = type;
+        this.state = state;
+    }
+
+    @Override public ParticleType<BlockParticleOption> m_6012_() { return type; }
+
+    public BlockState m_123642_() { return state; } // getState()
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's ClientGamePacketListener (host, not rebuilt): the client's handler of game packets.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.PacketListener;
+
+public interface ClientGamePacketListener extends PacketListener {
+    default void m_6829_(ClientboundTeleportEntityPacket packet) { // handleTeleportEntity
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's Resource (host, not rebuilt): a found resource that can be opened.
+package net.minecraft.server.packs.resources;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+public class Resource {
+    private final URL url;
+
+    public Resource(URL url) {
+        this.url = url;
+    }
+
+    public InputStream m_215507_() throws IOException { // open
+        return url.openStream();
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's GlowSquid (host, not rebuilt): the glow squid, made by its EntityType, with its base classes' behaviour.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.entity.animal.Squid;
+import net.minecraft.world.level.Level;
+
+public class GlowSquid extends Squid {
+    public GlowSquid(EntityType<? extends GlowSquid> type, Level level) { super(type, level); }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's Animal (host, not rebuilt): the base of breedable animals; food check.
+package net.minecraft.world.entity.animal;
+
+import net.minecraft.world.entity.AgeableMob;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public abstract class Animal extends AgeableMob {
+    protected Animal(EntityType<? extends Animal> type, Level level) { super(type, level); }
+
+    // isFood: the stand-in's item list holds no animal food, so nothing is food
+    public boolean m_6898_(ItemStack stack) { return false; }
+}

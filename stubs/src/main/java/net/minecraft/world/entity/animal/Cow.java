@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's Cow (host, not rebuilt): the cow, made by its EntityType, with its base classes' behaviour.
+package net.minecraft.world.entity.animal;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Cow extends Animal {
+    public Cow(EntityType<? extends Cow> type, Level level) { super(type, level); }
+}

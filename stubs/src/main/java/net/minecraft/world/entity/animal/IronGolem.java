@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's IronGolem (host, not rebuilt): the iron golem, made by its EntityType, with its base classes' behaviour.
+package net.minecraft.world.entity.animal;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class IronGolem extends AbstractGolem {
+    public IronGolem(EntityType<? extends IronGolem> type, Level level) { super(type, level); }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's AbstractChestedHorse (host, not rebuilt): the base of chest-carrying horses, for the mod's type checks.
+package net.minecraft.world.entity.animal.horse;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractChestedHorse extends AbstractHorse {
+    protected AbstractChestedHorse(EntityType<? extends AbstractChestedHorse> type, Level level) { super(type, level); }
+}

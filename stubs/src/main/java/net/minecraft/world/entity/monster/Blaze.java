@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's Blaze (host, not rebuilt): the blaze, made by its EntityType, with its base classes' behaviour.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Blaze extends Monster {
+    public Blaze(EntityType<? extends Blaze> type, Level level) { super(type, level); }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's Illusioner (host, not rebuilt): the illusioner, made by its EntityType, with its base classes' behaviour.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Illusioner extends AbstractIllager {
+    public Illusioner(EntityType<? extends Illusioner> type, Level level) { super(type, level); }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's Silverfish (host, not rebuilt): the silverfish, made by its EntityType, with its base classes' behaviour.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Silverfish extends Monster {
+    public Silverfish(EntityType<? extends Silverfish> type, Level level) { super(type, level); }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's Villager (host, not rebuilt): the villager with its data ("VillagerData").
+package net.minecraft.world.entity.npc;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Villager extends AbstractVillager {
+    private VillagerData data = new VillagerData(VillagerType.f_35821_, VillagerProfession.f_35585_, 1);
+
+    public Villager(EntityType<? extends Villager> type, Level level) { super(type, level); }
+
+    public VillagerData m_7141_() { return data; } // getVillagerData
+    public void m_34375_(VillagerData data) { this.data = data; } // setVillagerData
+
+    @Override protected void m_7380_(CompoundTag tag) { super.m_7380_(tag); tag.m_128365_("VillagerData", data.save()); }
+    @Override protected void m_7378_(CompoundTag tag) { super.m_7378_(tag); if (tag.m_128441_("VillagerData")) data = VillagerData.load(tag.m_128469_("VillagerData"), data); }
+}

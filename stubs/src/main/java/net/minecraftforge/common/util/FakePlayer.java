@@ -1,0 +1,17 @@
+// Stand-in for Forge's FakePlayer (host, not rebuilt): a server player with no client behind it, never added to the level.
+package net.minecraftforge.common.util;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+
+public class FakePlayer extends ServerPlayer {
+    public FakePlayer(ServerLevel level, GameProfile profile) {
+        super(level.m_7654_(), level, profile);
+    }
+
+    @Override
+    public void m_5661_(Component message, boolean actionBar) { } // displayClientMessage: nobody reads it
+}

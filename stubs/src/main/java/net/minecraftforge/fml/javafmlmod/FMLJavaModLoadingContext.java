@@ -1,0 +1,21 @@
+// Stand-in for Forge's FMLJavaModLoadingContext (host, not rebuilt): handed to the mod constructor; gives the mod event bus.
+package net.minecraftforge.fml.javafmlmod;
+
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.ModContainer;
+
+public class FMLJavaModLoadingContext {
+    private final ModContainer container;
+
+    public FMLJavaModLoadingContext(ModContainer container) {
+        this.container = container;
+    }
+
+    public IEventBus getModEventBus() {
+        return container.getEventBus();
+    }
+
+    public ModContainer getContainer() {
+        return container;
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Mixin's ModifyConstant (host, not rebuilt): changes a literal constant inside target methods.
+package org.spongepowered.asm.mixin.injection;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.CLASS)
+@Target(ElementType.METHOD)
+public @interface ModifyConstant {
+    String[] method() default {};
+
+    Constant[] constant() default {};
+
+    int require() default -1;
+
+    boolean remap() default true;
+}
