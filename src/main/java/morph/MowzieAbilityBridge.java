@@ -788,7 +788,7 @@ public final class MowzieAbilityBridge {
         if (player == null) return -1;
         try {
             Class<?> cls = Class.forName("com.bobmowzie.mowziesmobs.server.entity.effects.EntityBlockSwapper$EntityBlockSwapperTunneling");
-            return player.m_9236_().m_45976_(cls, player.m_20191_().m_82400_(6.0)).size();
+            return player.m_9236_().m_45976_((Class<? extends net.minecraft.world.entity.Entity>) cls, player.m_20191_().m_82400_(6.0)).size();
         } catch (Throwable ignored) { return -1; }
     }
 

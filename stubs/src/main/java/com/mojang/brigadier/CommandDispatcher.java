@@ -41,13 +41,13 @@ public class CommandDispatcher<S> {
             if (parse.getExceptions().size() == 1) throw parse.getExceptions().values().iterator().next();
             throw CommandSyntaxException.at(reader, parse.getContext().getNodes().isEmpty() ? "Unknown command" : "Incorrect argument for command");
         }
-        CommandContext<S> context = parse.getContext().build(reader.getString());
+        CommandContext<S> context = parse.getContext().build();
         if (context.getCommand() == null) throw CommandSyntaxException.at(reader, "Unknown or incomplete command");
         return context.getCommand().run(context);
     }
 
     public ParseResults<S> parse(String input, S source) {
-        return parseNodes(root, new StringReader(input), new CommandContextBuilder<>(source, root));
+        return parseNodes(root, new StringReader(input), new CommandContextBuilder<>(source));
     }
 
     // Tries each usable child at the cursor; a child that reads its text is followed by a space and its own
@@ -99,7 +99,7 @@ public class CommandDispatcher<S> {
             }
         }
         List<Suggestions> parts = new ArrayList<>();
-        CommandContext<S> built = context.build(input);
+        CommandContext<S> built = context.build();
         for (CommandNode<S> child : parent.getChildren()) {
             if (!child.canUse(context.getSource())) continue;
             try {

@@ -44,6 +44,11 @@ public class KeyMapping {
         this.isDown = down;
     }
 
+    public boolean m_90832_(int keyCode, int scanCode) { // matches
+        return keyCode == -1 ? key.m_84868_() == InputConstants.Type.SCANCODE && key.m_84873_() == scanCode
+                : key.m_84868_() == InputConstants.Type.KEYSYM && key.m_84873_() == keyCode;
+    }
+
     public boolean m_90859_() { // consumeClick
         if (clickCount == 0) return false;
         clickCount--;

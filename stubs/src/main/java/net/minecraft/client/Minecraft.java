@@ -244,7 +244,10 @@ public class Minecraft {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         for (KeyMapping k : tapped) k.release();
         tapped.clear();
-        for (int key : releasedKeys) MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key, 0, GLFW.GLFW_RELEASE, 0));
+        for (int key : releasedKeys) { // the release: to the open screen, then InputEvent.Key
+            if (f_91080_ != null) f_91080_.m_7920_(key, 0, 0);
+            MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key, 0, GLFW.GLFW_RELEASE, 0));
+        }
         releasedKeys.clear();
     }
 

@@ -37,8 +37,6 @@ public class BlockPos implements Comparable<BlockPos> {
 
     public BlockPos m_6625_(int n) { return m_7918_(0, -n, 0); } // below(n)
 
-    public BlockPos m_121945_(Direction d) { return m_7918_(d.m_122429_(), d.m_122430_(), d.m_122431_()); } // relative(dir)
-
     public BlockPos m_7949_() { return this; } // immutable()
 
     public MutableBlockPos m_122032_() { return new MutableBlockPos(x, y, z); } // mutable()
@@ -57,8 +55,6 @@ public class BlockPos implements Comparable<BlockPos> {
         double dx = x - o.x, dy = y - o.y, dz = z - o.z;
         return dx * dx + dy * dy + dz * dz;
     }
-
-    public boolean m_123314_(BlockPos o, double dist) { return m_123331_(o) < dist * dist; } // closerThan
 
     public int m_123333_(BlockPos o) { return Math.abs(x - o.x) + Math.abs(y - o.y) + Math.abs(z - o.z); } // distManhattan
 
@@ -90,15 +86,7 @@ public class BlockPos implements Comparable<BlockPos> {
             return this;
         }
 
-        public MutableBlockPos m_122169_(double x, double y, double z) { // set(double...)
-            return m_122178_((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
-        }
-
-        public MutableBlockPos m_122190_(BlockPos p) { return m_122178_(p.x, p.y, p.z); } // set(pos)
-
         public MutableBlockPos m_122184_(int dx, int dy, int dz) { return m_122178_(x + dx, y + dy, z + dz); } // move
-
-        public MutableBlockPos m_122173_(Direction d) { return m_122184_(d.m_122429_(), d.m_122430_(), d.m_122431_()); } // move(dir)
 
         @Override public BlockPos m_7918_(int dx, int dy, int dz) { return new BlockPos(x + dx, y + dy, z + dz); }
 

@@ -7,27 +7,16 @@ import java.util.List;
 public enum Direction {
     DOWN(0, -1, 0), UP(0, 1, 0), NORTH(0, 0, -1), SOUTH(0, 0, 1), WEST(-1, 0, 0), EAST(1, 0, 0);
 
-    private final int stepX, stepY, stepZ;
+    private final int stepX, stepZ;
 
     Direction(int x, int y, int z) {
         stepX = x;
-        stepY = y;
         stepZ = z;
     }
 
     public int m_122429_() { return stepX; } // getStepX()
 
-    public int m_122430_() { return stepY; } // getStepY()
-
     public int m_122431_() { return stepZ; } // getStepZ()
-
-    public Direction m_122424_() { // getOpposite()
-        return switch (this) {
-            case DOWN -> UP; case UP -> DOWN; case NORTH -> SOUTH; case SOUTH -> NORTH; case WEST -> EAST; case EAST -> WEST;
-        };
-    }
-
-    public String m_122433_() { return name().toLowerCase(java.util.Locale.ROOT); } // getName()
 
     public enum Plane implements Iterable<Direction> {
         HORIZONTAL(List.of(NORTH, EAST, SOUTH, WEST)), VERTICAL(List.of(UP, DOWN));

@@ -18,15 +18,6 @@ public interface Holder<T> {
         return m_203543_().map(k -> tag.contains(k.m_135782_())).orElse(false);
     }
 
-    static <T> Holder<T> m_205709_(T value) { // direct(value)
-        return new Direct<>(value);
-    }
-
-    record Direct<T>(T value) implements Holder<T> {
-        @Override public T m_203334_() { return value; }
-        @Override public Optional<ResourceKey<T>> m_203543_() { return Optional.empty(); }
-    }
-
     class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;
         private final T value;

@@ -20,8 +20,4 @@ public interface Registry<T> extends Iterable<T> {
     boolean containsKey(ResourceLocation id);
 
     Set<ResourceLocation> keySet();
-
-    static <V, T extends V> T m_122961_(Registry<V> registry, ResourceLocation id, T value) { // register(registry, id, value)
-        return registry.register(id, value);
-    }
 }

@@ -9,8 +9,6 @@ public class CompoundTag implements Tag {
 
     public Set<String> m_128431_() { return tags.keySet(); } // getAllKeys()
 
-    public int m_128440_() { return tags.size(); } // size()
-
     public boolean m_128456_() { return tags.isEmpty(); } // isEmpty()
 
     public Tag m_128365_(String key, Tag value) { // put
@@ -117,23 +115,6 @@ public class CompoundTag implements Tag {
     }
 
     /** Host side: this compound as bytes (and back with fromBytes). */
-    public byte[] toBytes() {
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            write(new DataOutputStream(bytes));
-            return bytes.toByteArray();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    public static CompoundTag fromBytes(byte[] data) {
-        try {
-            return (CompoundTag) Tag.read((byte) 10, new DataInputStream(new ByteArrayInputStream(data)));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
 
     @Override public boolean equals(Object o) { return o == this || o instanceof CompoundTag c && c.tags.equals(tags); }
 

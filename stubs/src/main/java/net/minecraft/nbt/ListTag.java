@@ -50,10 +50,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return t instanceof StringTag ? t.m_7916_() : t.toString();
     }
 
-    public int m_128763_(int i) { // getInt(i)
-        return i >= 0 && i < list.size() && list.get(i) instanceof IntTag t ? t.asInt() : 0;
-    }
-
     public double m_128772_(int i) { // getDouble(i)
         return i >= 0 && i < list.size() && list.get(i) instanceof DoubleTag t ? t.asDouble() : 0.0;
     }

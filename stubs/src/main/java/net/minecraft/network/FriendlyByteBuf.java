@@ -137,10 +137,6 @@ public class FriendlyByteBuf {
 
     public BlockPos m_130135_() { return BlockPos.m_122022_(readLong()); } // readBlockPos
 
-    public FriendlyByteBuf m_130068_(Enum<?> value) { return m_130130_(value.ordinal()); } // writeEnum
-
-    public <T extends Enum<T>> T m_130066_(Class<T> type) { return type.getEnumConstants()[m_130242_()]; } // readEnum
-
     public FriendlyByteBuf m_130079_(CompoundTag tag) { // writeNbt (null writes an end byte)
         if (tag == null) return writeByte(0);
         writeByte(10);

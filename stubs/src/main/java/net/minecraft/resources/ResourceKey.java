@@ -23,8 +23,6 @@ public class ResourceKey<T> {
 
     public ResourceLocation m_135782_() { return location; } // location()
 
-    public ResourceLocation m_211136_() { return registryName; } // registry()
-
     @Override public boolean equals(Object o) {
         return o instanceof ResourceKey<?> k && registryName.equals(k.registryName) && location.equals(k.location);
     }

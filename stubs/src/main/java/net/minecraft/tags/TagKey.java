@@ -20,10 +20,6 @@ public final class TagKey<T> {
         return new TagKey<>(registry, id);
     }
 
-    public ResourceLocation f_203868_() { return location; } // location()
-
-    public ResourceKey<? extends Registry<T>> f_203867_() { return registry; } // registry()
-
     private Set<ResourceLocation> members() {
         synchronized (MEMBERS) {
             return MEMBERS.computeIfAbsent(registry.m_135782_() + "#" + location, k -> new LinkedHashSet<>());

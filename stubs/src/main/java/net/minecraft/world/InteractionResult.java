@@ -5,6 +5,4 @@ public enum InteractionResult {
     SUCCESS, CONSUME, PASS, FAIL;
 
     public boolean m_19077_() { return this == SUCCESS || this == CONSUME; } // consumesAction()
-
-    public boolean m_19080_() { return this == SUCCESS; } // shouldSwing()
 }

@@ -22,7 +22,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
@@ -38,7 +37,7 @@ public class ModLoader {
      * Loads a mod once per process: constructs {@code modClass} (annotated @Mod) with an
      * FMLJavaModLoadingContext, registers every class under {@code packageName} carrying
      * {@code @Mod.EventBusSubscriber} on the bus it names, then posts on the mod bus RegisterEvent
-     * (one per registry), RegisterCapabilitiesEvent, FMLCommonSetupEvent and, on the client,
+     * (one per registry), FMLCommonSetupEvent and, on the client,
      * FMLClientSetupEvent, RegisterKeyMappingsEvent and EntityRenderersEvent.RegisterRenderers.
      */
     public static synchronized ModContainer loadMod(Class<?> modClass, String packageName) {
@@ -68,7 +67,6 @@ public class ModLoader {
 
         IEventBus bus = container.getEventBus();
         for (IForgeRegistry<?> registry : ForgeRegistries.all()) bus.post(new RegisterEvent(registry));
-        bus.post(new RegisterCapabilitiesEvent());
         bus.post(new FMLCommonSetupEvent());
         if (FMLEnvironment.dist.isClient()) {
             bus.post(new FMLClientSetupEvent());

@@ -16,11 +16,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     }
 
     @Override
-    public ResourceLocation getRegistryName() {
-        return store.m_123023_().m_135782_();
-    }
-
-    @Override
     public void register(ResourceLocation key, V value) {
         store.register(key, value);
     }
@@ -58,6 +53,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
 
     @Override
     public String toString() {
-        return "ForgeRegistry[" + getRegistryName() + "]";
+        return "ForgeRegistry[" + store.m_123023_().m_135782_() + "]";
     }
 }

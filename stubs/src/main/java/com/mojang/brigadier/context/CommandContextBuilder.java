@@ -14,18 +14,16 @@ public class CommandContextBuilder<S> {
     public record ParsedNode<S>(CommandNode<S> node, int start, int end) { }
 
     private final S source;
-    private final CommandNode<S> root;
     private final Map<String, Object> arguments = new LinkedHashMap<>();
     private final List<ParsedNode<S>> nodes = new ArrayList<>();
     private Command<S> command;
 
-    public CommandContextBuilder(S source, CommandNode<S> root) {
+    public CommandContextBuilder(S source) {
         this.source = source;
-        this.root = root;
     }
 
     public CommandContextBuilder<S> copy() {
-        CommandContextBuilder<S> copy = new CommandContextBuilder<>(source, root);
+        CommandContextBuilder<S> copy = new CommandContextBuilder<>(source);
         copy.arguments.putAll(arguments);
         copy.nodes.addAll(nodes);
         copy.command = command;
@@ -34,10 +32,6 @@ public class CommandContextBuilder<S> {
 
     public S getSource() {
         return source;
-    }
-
-    public CommandNode<S> getRootNode() {
-        return root;
     }
 
     public CommandContextBuilder<S> withArgument(String name, Object value) {
@@ -63,7 +57,7 @@ public class CommandContextBuilder<S> {
         return command;
     }
 
-    public CommandContext<S> build(String input) {
-        return new CommandContext<>(source, input, arguments, command);
+    public CommandContext<S> build() {
+        return new CommandContext<>(source, arguments, command);
     }
 }

@@ -13,6 +13,4 @@ public class ItemParticleOption implements ParticleOptions {
     }
 
     @Override public ParticleType<ItemParticleOption> m_6012_() { return type; }
-
-    public ItemStack m_123718_() { return itemStack; } // getItem()
 }

@@ -9,6 +9,4 @@ public interface Component {
     static MutableComponent m_237115_(String key) { return new MutableComponent(null, key, new Object[0]); } // translatable
 
     static MutableComponent m_237110_(String key, Object... args) { return new MutableComponent(null, key, args); } // translatable(key, args)
-
-    static MutableComponent m_237119_() { return m_237113_(""); } // empty()
 }

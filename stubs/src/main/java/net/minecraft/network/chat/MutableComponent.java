@@ -1,8 +1,6 @@
-// Stand-in for Minecraft's MutableComponent (host, not rebuilt): literal text or a translation key with args, plus appended parts and formatting.
+// Stand-in for Minecraft's MutableComponent (host, not rebuilt): literal text or a translation key with args; getString() resolves it (formatting is not kept).
 package net.minecraft.network.chat;
 
-import java.util.ArrayList;
-import java.util.List;
 import net.minecraft.ChatFormatting;
 import net.minecraft.locale.Language;
 
@@ -10,8 +8,6 @@ public class MutableComponent implements Component {
     private final String literal;
     private final String key;
     private final Object[] args;
-    private final List<Component> siblings = new ArrayList<>();
-    private final List<ChatFormatting> formats = new ArrayList<>();
 
     MutableComponent(String literal, String key, Object[] args) {
         this.literal = literal;
@@ -19,29 +15,10 @@ public class MutableComponent implements Component {
         this.args = args;
     }
 
-    public MutableComponent m_7220_(Component sibling) { // append
-        siblings.add(sibling);
-        return this;
-    }
-
-    public MutableComponent m_130946_(String text) { return m_7220_(Component.m_237113_(text)); } // append(String)
-
-    public MutableComponent m_130940_(ChatFormatting format) { // withStyle
-        formats.add(format);
-        return this;
-    }
-
-    public List<Component> m_7360_() { return siblings; } // getSiblings()
-
-    /** Host side: the formattings applied to this part. */
-    public List<ChatFormatting> formats() { return formats; }
-
-    public String key() { return key; }
+    public MutableComponent m_130940_(ChatFormatting format) { return this; } // withStyle
 
     @Override public String getString() {
-        StringBuilder b = new StringBuilder(literal != null ? literal : translate());
-        for (Component s : siblings) b.append(s.getString());
-        return b.toString();
+        return literal != null ? literal : translate();
     }
 
     private String translate() {

@@ -1,8 +1,5 @@
-// Stand-in for Minecraft's EntityDataAccessor (host, not rebuilt): a synced entity field's id and serializer.
+// Stand-in for Minecraft's EntityDataAccessor (host, not rebuilt): a synced entity field's id.
 package net.minecraft.network.syncher;
 
-public record EntityDataAccessor<T>(int m_135015_, EntityDataSerializer<T> m_135016_) { // getId(), getSerializer()
-    @Override public boolean equals(Object o) { return o instanceof EntityDataAccessor<?> a && a.m_135015_ == m_135015_; }
-
-    @Override public int hashCode() { return m_135015_; }
+public record EntityDataAccessor<T>(int m_135015_) { // getId()
 }

@@ -7,7 +7,7 @@ public final class EntityDataSerializer<T> {
     EntityDataSerializer(String name) { this.name = name; }
 
     /** Host side: an accessor with this id and this serializer. */
-    public EntityDataAccessor<T> m_135021_(int id) { return new EntityDataAccessor<>(id, this); } // createAccessor
+    public EntityDataAccessor<T> m_135021_(int id) { return new EntityDataAccessor<>(id); } // createAccessor
 
     @Override public String toString() { return name; }
 }

@@ -10,7 +10,6 @@ public class SynchedEntityData {
     private static final Map<Class<?>, Integer> ID_COUNTS = new HashMap<>();
     private final Entity entity;
     private final Map<Integer, Object> values = new TreeMap<>();
-    private boolean dirty;
 
     public SynchedEntityData(Entity entity) { this.entity = entity; }
 
@@ -40,8 +39,6 @@ public class SynchedEntityData {
         values.put(key.m_135015_(), value);
     }
 
-    public boolean hasItem(EntityDataAccessor<?> key) { return values.containsKey(key.m_135015_()); }
-
     @SuppressWarnings("unchecked")
     public <T> T m_135370_(EntityDataAccessor<T> key) { // get
         if (!values.containsKey(key.m_135015_())) throw new IllegalArgumentException("Could not find key " + key.m_135015_() + " for " + entity.getClass());
@@ -52,21 +49,7 @@ public class SynchedEntityData {
         m_135370_(key);
         if (!java.util.Objects.equals(values.get(key.m_135015_()), value)) {
             values.put(key.m_135015_(), value);
-            dirty = true;
             entity.m_7350_(key);
         }
-    }
-
-    public boolean m_135352_() { return dirty; } // isDirty()
-
-    /** Host side: copy every value into another entity's data (the client copy of a server entity). */
-    public void copyTo(SynchedEntityData other) {
-        for (Map.Entry<Integer, Object> e : values.entrySet()) {
-            if (!java.util.Objects.equals(other.values.get(e.getKey()), e.getValue())) {
-                other.values.put(e.getKey(), e.getValue());
-                other.entity.m_7350_(new EntityDataAccessor<>(e.getKey(), null));
-            }
-        }
-        dirty = false;
     }
 }

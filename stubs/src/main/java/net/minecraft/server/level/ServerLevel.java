@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's ServerLevel (host, not rebuilt): the server's level; its tick posts LevelTickEvent and ticks every entity; SavedData storage.
 package net.minecraft.server.level;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.particles.ParticleOptions;
@@ -11,7 +10,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -30,7 +28,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     }
 
     @Override public MinecraftServer m_7654_() { return server; } // getServer
-    @Override public ServerLevel m_6018_() { return this; } // getLevel
     public DimensionDataStorage m_8895_() { return dataStorage; } // getDataStorage
     public ServerChunkCache m_7726_() { return chunkSource; } // getChunkSource
     public Entity m_8791_(UUID uuid) { return getEntityByUuid(uuid); } // getEntity(UUID)

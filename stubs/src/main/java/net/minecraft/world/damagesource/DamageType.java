@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's DamageType (host, not rebuilt): a damage type with its message id and exhaustion.
+// Stand-in for Minecraft's DamageType (host, not rebuilt): a damage type with its message id.
 package net.minecraft.world.damagesource;
 
-public record DamageType(String msgId, float exhaustion) {
+public record DamageType(String msgId) {
 }

@@ -4,8 +4,6 @@ package net.minecraft.world.effect;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 
 public class MobEffect {
@@ -27,17 +25,6 @@ public class MobEffect {
     public static MobEffect m_19453_(int id) { return MobEffects.byNumericId(id); } // byId
 
     static MobEffect registered(int id) { return BY_ID.get(id); }
-
-    public MobEffectCategory m_19483_() { return category; } // getCategory()
-
-    public boolean m_19486_() { return category == MobEffectCategory.BENEFICIAL; } // isBeneficial()
-
-    public String m_19481_() { // getDescriptionId()
-        ResourceLocation id = BuiltInRegistries.MOB_EFFECT.m_7981_(this);
-        return id == null ? "effect.unregistered" : "effect." + id.m_135827_() + "." + id.m_135815_();
-    }
-
-    public Component m_19482_() { return Component.m_237115_(m_19481_()); } // getDisplayName()
 
     public boolean m_6584_(int duration, int amplifier) { // isDurationEffectTick
         int interval = this == MobEffects.f_19605_ ? 50 : this == MobEffects.f_19614_ ? 25 : this == MobEffects.f_19615_ ? 40 : 0;

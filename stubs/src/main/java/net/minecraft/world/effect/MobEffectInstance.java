@@ -49,8 +49,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
 
     public boolean m_19575_() { return showIcon; } // showIcon()
 
-    public boolean m_267577_() { return duration == -1; } // isInfiniteDuration()
-
     /** update(other): takes a stronger amplifier, or a longer duration at the same amplifier; true when changed. */
     public boolean m_19558_(MobEffectInstance other) {
         boolean changed = false;

@@ -70,6 +70,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     private CompoundTag persistentData;
     private RemovalReason removalReason;
     private int remainingFireTicks;
+    private boolean sharedOnFire;
     private int airSupply = 300;
     private boolean invisible, silent, noGravity, invulnerable, shiftKeyDown, sprinting, swimming;
     private Component customName;
@@ -255,7 +256,8 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     public int m_20094_() { return remainingFireTicks; } // getRemainingFireTicks
     public void m_7311_(int ticks) { remainingFireTicks = ticks; } // setRemainingFireTicks
     public void m_20254_(int seconds) { if (!m_5825_()) remainingFireTicks = Math.max(remainingFireTicks, seconds * 20); } // setSecondsOnFire
-    public boolean m_6060_() { return !m_5825_() && remainingFireTicks > 0; } // isOnFire
+    public boolean m_6060_() { return !m_5825_() && (remainingFireTicks > 0 || sharedOnFire); } // isOnFire
+    public void m_146868_(boolean onFire) { sharedOnFire = onFire; } // setSharedFlagOnFire
     public boolean m_5825_() { return type.m_20672_(); } // fireImmune
     public boolean m_20145_() { return invisible; } // isInvisible
     public void m_6842_(boolean invisible) { this.invisible = invisible; } // setInvisible

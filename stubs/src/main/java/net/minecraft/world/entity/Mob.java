@@ -17,6 +17,7 @@ import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
 public class Mob extends LivingEntity {
     private LivingEntity target;
     private boolean noAi;
+    private boolean aggressive;
     private boolean persistenceRequired;
     protected final PathNavigation f_21344_; // navigation
     protected MoveControl f_21342_; // moveControl
@@ -38,6 +39,7 @@ public class Mob extends LivingEntity {
 
     public boolean m_21525_() { return noAi; } // isNoAi
     public void m_21557_(boolean noAi) { this.noAi = noAi; } // setNoAi
+    public void m_21561_(boolean aggressive) { this.aggressive = aggressive; } // setAggressive
     public boolean m_21532_() { return persistenceRequired; } // isPersistenceRequired
     public void m_21530_() { persistenceRequired = true; } // setPersistenceRequired
     public PathNavigation m_21573_() { return f_21344_; } // getNavigation

@@ -19,11 +19,6 @@ public class Item {
         return InteractionResultHolder.m_19098_(player.m_21120_(hand));
     }
 
-    public String m_5524_() { // getDescriptionId()
-        ResourceLocation id = BuiltInRegistries.ITEM.m_7981_(this);
-        return id == null ? "item.unregistered" : "item." + id.m_135827_() + "." + id.m_135815_();
-    }
-
     @Override public String toString() {
         ResourceLocation id = BuiltInRegistries.ITEM.m_7981_(this);
         return id == null ? "unregistered_item" : id.m_135815_();

@@ -25,19 +25,13 @@ public final class ItemStack {
 
     public Item m_41720_() { return m_41619_() ? Items.AIR : item; } // getItem()
 
-    public boolean m_150930_(Item other) { return m_41720_() == other; } // is(item)
-
     public int m_41613_() { return m_41619_() ? 0 : count; } // getCount()
 
     public void m_41764_(int n) { count = n; } // setCount
 
-    public void m_41769_(int n) { count += n; } // grow
-
     public void m_41774_(int n) { count -= n; } // shrink
 
     public int m_41741_() { return m_41720_().m_41459_(); } // getMaxStackSize()
-
-    public boolean m_41782_() { return !m_41619_() && tag != null && !tag.m_128456_(); } // hasTag()
 
     public CompoundTag m_41783_() { return tag; } // getTag()
 
@@ -45,8 +39,6 @@ public final class ItemStack {
         if (tag == null) tag = new CompoundTag();
         return tag;
     }
-
-    public void m_41751_(CompoundTag t) { tag = t; } // setTag
 
     public ItemStack m_41777_() { // copy()
         if (m_41619_()) return f_41583_;
@@ -58,8 +50,6 @@ public final class ItemStack {
     public static boolean m_41728_(ItemStack a, ItemStack b) { // isSameItemSameTags
         return a.m_41720_() == b.m_41720_() && (a.m_41619_() && b.m_41619_() || Objects.equals(a.tag, b.tag));
     }
-
-    public static boolean m_41746_(ItemStack a, ItemStack b) { return a.m_41720_() == b.m_41720_(); } // isSameItem
 
 
     public CompoundTag m_41739_(CompoundTag out) { // save

@@ -24,10 +24,6 @@ public class Explosion {
         this.radius = radius; this.fire = fire; this.interaction = interaction;
     }
 
-    public Vec3 getPosition() { return new Vec3(x, y, z); }
-    public Entity m_253049_() { return source; } // getDirectSourceEntity
-    public float radius() { return radius; }
-
     // explode: the entities within twice the radius, filtered by Detonate, take damage falling off with distance
     public void m_46061_() {
         double reach = radius * 2.0;

@@ -21,7 +21,6 @@ public class GameRules {
 
         Key(String id, boolean defaultValue) { this.id = id; this.defaultValue = defaultValue; }
 
-        public String m_46328_() { return id; } // getId
         @Override public String toString() { return id; }
     }
 

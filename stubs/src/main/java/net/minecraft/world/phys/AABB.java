@@ -33,10 +33,6 @@ public class AABB {
 
     public double m_82376_() { return f_82292_ - f_82289_; } // getYsize
 
-    public double m_82385_() { return f_82293_ - f_82290_; } // getZsize
-
-    public double m_82309_() { return (m_82362_() + m_82376_() + m_82385_()) / 3.0; } // getSize
-
     public Vec3 m_82399_() { // getCenter
         return new Vec3((f_82288_ + f_82291_) / 2, (f_82289_ + f_82292_) / 2, (f_82290_ + f_82293_) / 2);
     }
@@ -47,24 +43,11 @@ public class AABB {
 
     public AABB m_82400_(double d) { return m_82377_(d, d, d); } // inflate
 
-    public AABB m_82406_(double d) { return m_82400_(-d); } // deflate
-
-    public AABB m_82386_(double x, double y, double z) { // move
-        return new AABB(f_82288_ + x, f_82289_ + y, f_82290_ + z, f_82291_ + x, f_82292_ + y, f_82293_ + z);
-    }
-
-    public AABB m_82383_(Vec3 v) { return m_82386_(v.f_82479_, v.f_82480_, v.f_82481_); } // move
-
     public AABB m_82369_(Vec3 v) { return m_82363_(v.f_82479_, v.f_82480_, v.f_82481_); } // expandTowards
 
     public AABB m_82363_(double x, double y, double z) { // expandTowards
         return new AABB(f_82288_ + Math.min(0, x), f_82289_ + Math.min(0, y), f_82290_ + Math.min(0, z),
                 f_82291_ + Math.max(0, x), f_82292_ + Math.max(0, y), f_82293_ + Math.max(0, z));
-    }
-
-    public AABB m_82367_(AABB o) { // minmax (union)
-        return new AABB(Math.min(f_82288_, o.f_82288_), Math.min(f_82289_, o.f_82289_), Math.min(f_82290_, o.f_82290_),
-                Math.max(f_82291_, o.f_82291_), Math.max(f_82292_, o.f_82292_), Math.max(f_82293_, o.f_82293_));
     }
 
     public boolean m_82381_(AABB o) { // intersects

@@ -19,18 +19,6 @@ public class Vec3 {
         return new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5);
     }
 
-    public static Vec3 m_82528_(BlockPos pos) { // atLowerCornerOf
-        return new Vec3(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
-    }
-
-    public static Vec3 m_82498_(float xRot, float yRot) { // directionFromRotation(pitch, yaw), degrees
-        float cy = (float) Math.cos(-yRot * (Math.PI / 180.0) - Math.PI);
-        float sy = (float) Math.sin(-yRot * (Math.PI / 180.0) - Math.PI);
-        float cp = (float) -Math.cos(-xRot * (Math.PI / 180.0));
-        float sp = (float) Math.sin(-xRot * (Math.PI / 180.0));
-        return new Vec3(sy * cp, sp, cy * cp);
-    }
-
     public Vec3 m_82520_(double x, double y, double z) { return new Vec3(f_82479_ + x, f_82480_ + y, f_82481_ + z); } // add
 
     public Vec3 m_82549_(Vec3 v) { return m_82520_(v.f_82479_, v.f_82480_, v.f_82481_); } // add
@@ -39,13 +27,9 @@ public class Vec3 {
 
     public Vec3 m_82546_(Vec3 v) { return m_82492_(v.f_82479_, v.f_82480_, v.f_82481_); } // subtract
 
-    public Vec3 m_82505_(Vec3 v) { return v.m_82546_(this); } // vectorTo
-
     public Vec3 m_82490_(double f) { return new Vec3(f_82479_ * f, f_82480_ * f, f_82481_ * f); } // scale
 
     public Vec3 m_82542_(double x, double y, double z) { return new Vec3(f_82479_ * x, f_82480_ * y, f_82481_ * z); } // multiply
-
-    public Vec3 m_82559_(Vec3 v) { return m_82542_(v.f_82479_, v.f_82480_, v.f_82481_); } // multiply
 
     public Vec3 m_82548_() { return m_82490_(-1.0); } // reverse
 
@@ -79,21 +63,10 @@ public class Vec3 {
 
     public double m_82554_(Vec3 v) { return Math.sqrt(m_82557_(v)); } // distanceTo
 
-    public Vec3 m_82496_(float angle) { // xRot (radians)
-        double c = Math.cos(angle), s = Math.sin(angle);
-        return new Vec3(f_82479_, f_82480_ * c + f_82481_ * s, f_82481_ * c - f_82480_ * s);
-    }
-
     public Vec3 m_82524_(float angle) { // yRot (radians)
         double c = Math.cos(angle), s = Math.sin(angle);
         return new Vec3(f_82479_ * c + f_82481_ * s, f_82480_, f_82481_ * c - f_82479_ * s);
     }
-
-    public double m_7096_() { return f_82479_; } // x()
-
-    public double m_7098_() { return f_82480_; } // y()
-
-    public double m_7094_() { return f_82481_; } // z()
 
     @Override public boolean equals(Object o) {
         return o instanceof Vec3 v && Double.compare(v.f_82479_, f_82479_) == 0

@@ -22,9 +22,4 @@ public class FakePlayerFactory {
     public static synchronized FakePlayer get(ServerLevel level, GameProfile profile) {
         return PLAYERS.computeIfAbsent(List.of(level, profile), k -> new FakePlayer(level, profile));
     }
-
-    /** Host: drops the players of a level that is unloaded. */
-    public static synchronized void unloadLevel(ServerLevel level) {
-        PLAYERS.keySet().removeIf(k -> k.get(0) == level);
-    }
 }

@@ -1,9 +1,6 @@
-// Stand-in for Forge's LazyOptional (host, not rebuilt): a value made on first use that can be invalidated.
+// Stand-in for Forge's LazyOptional (host, not rebuilt): a capability value made on first use, or empty.
 package net.minecraftforge.common.util;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.NoSuchElementException;
 import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -15,9 +12,6 @@ public class LazyOptional<T> {
 
     private final Supplier<? extends T> supplier;
     private T value;
-    private boolean made;
-    private boolean valid = true;
-    private final List<Consumer<LazyOptional<T>>> listeners = new ArrayList<>();
 
     private LazyOptional(Supplier<? extends T> supplier) {
         this.supplier = supplier;
@@ -38,26 +32,21 @@ public class LazyOptional<T> {
     }
 
     private T get() {
-        if (!valid || supplier == null) return null;
-        if (!made) {
+        if (supplier == null) return null;
+        if (value == null) {
             value = supplier.get();
             if (value == null) throw new IllegalStateException("LazyOptional supplier gave null");
-            made = true;
         }
         return value;
     }
 
     public boolean isPresent() {
-        return valid && supplier != null;
+        return supplier != null;
     }
 
     public void ifPresent(Consumer<? super T> consumer) {
         T v = get();
         if (v != null) consumer.accept(v);
-    }
-
-    public <U> LazyOptional<U> lazyMap(Function<? super T, ? extends U> mapper) {
-        return isPresent() ? LazyOptional.of(() -> mapper.apply(get())) : empty();
     }
 
     public <U> Optional<U> map(Function<? super T, ? extends U> mapper) {
@@ -75,34 +64,5 @@ public class LazyOptional<T> {
     public T orElse(T other) {
         T v = get();
         return v != null ? v : other;
-    }
-
-    public T orElseGet(Supplier<? extends T> other) {
-        T v = get();
-        return v != null ? v : other.get();
-    }
-
-    public <X extends Throwable> T orElseThrow(Supplier<? extends X> exception) throws X {
-        T v = get();
-        if (v == null) throw exception.get();
-        return v;
-    }
-
-    public T orElseThrow() {
-        T v = get();
-        if (v == null) throw new NoSuchElementException("No value present");
-        return v;
-    }
-
-    public void addListener(Consumer<LazyOptional<T>> listener) {
-        if (isPresent()) listeners.add(listener);
-        else listener.accept(this);
-    }
-
-    public void invalidate() {
-        if (!valid || supplier == null) return;
-        valid = false;
-        for (Consumer<LazyOptional<T>> l : listeners) l.accept(this);
-        listeners.clear();
     }
 }

@@ -14,8 +14,4 @@ public class FMLJavaModLoadingContext {
     public IEventBus getModEventBus() {
         return container.getEventBus();
     }
-
-    public ModContainer getContainer() {
-        return container;
-    }
 }

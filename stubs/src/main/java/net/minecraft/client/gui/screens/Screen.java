@@ -115,6 +115,11 @@ public abstract class Screen implements Renderable, GuiEventListener {
     }
 
     @Override
+    public boolean m_7920_(int keyCode, int scanCode, int modifiers) { // keyReleased
+        return focused != null && focused.m_7920_(keyCode, scanCode, modifiers);
+    }
+
+    @Override
     public boolean m_5534_(char codePoint, int modifiers) { // charTyped
         return focused != null && focused.m_5534_(codePoint, modifiers);
     }

@@ -4,6 +4,4 @@ package net.minecraft.network.protocol.game;
 import net.minecraft.network.PacketListener;
 
 public interface ClientGamePacketListener extends PacketListener {
-    default void m_6829_(ClientboundTeleportEntityPacket packet) { // handleTeleportEntity
-    }
 }

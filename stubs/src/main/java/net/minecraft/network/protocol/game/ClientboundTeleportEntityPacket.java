@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientboundTeleportEntityPacket (host, not rebuilt): an entity's id, position, rotation and ground state at send time.
+// Stand-in for Minecraft's ClientboundTeleportEntityPacket (host, not rebuilt): an entity's id, position and rotation at send time (the stand-in's client copies positions itself, so handling does nothing).
 package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.protocol.Packet;
@@ -8,7 +8,6 @@ public class ClientboundTeleportEntityPacket implements Packet<ClientGamePacketL
     private final int id;
     private final double x, y, z;
     private final float yRot, xRot;
-    private final boolean onGround;
 
     public ClientboundTeleportEntityPacket(Entity entity) {
         id = entity.m_19879_();
@@ -17,22 +16,12 @@ public class ClientboundTeleportEntityPacket implements Packet<ClientGamePacketL
         z = entity.m_20189_();
         yRot = entity.m_146908_();
         xRot = entity.m_146909_();
-        onGround = entity.m_20096_();
     }
 
-    public int m_133545_() { return id; } // getId()
+    @Override public void m_5797_(ClientGamePacketListener listener) {
+    }
 
-    public double m_133546_() { return x; } // getX()
-
-    public double m_133547_() { return y; } // getY()
-
-    public double m_133548_() { return z; } // getZ()
-
-    public float yRot() { return yRot; }
-
-    public float xRot() { return xRot; }
-
-    public boolean m_133551_() { return onGround; } // isOnGround()
-
-    @Override public void m_5797_(ClientGamePacketListener listener) { listener.m_6829_(this); }
+    @Override public String toString() {
+        return "TeleportEntity[id=" + id + ", " + x + ", " + y + ", " + z + ", yRot=" + yRot + ", xRot=" + xRot + "]";
+    }
 }

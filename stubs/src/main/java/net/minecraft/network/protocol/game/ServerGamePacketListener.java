@@ -4,6 +4,4 @@ package net.minecraft.network.protocol.game;
 import net.minecraft.network.PacketListener;
 
 public interface ServerGamePacketListener extends PacketListener {
-    default void m_7502_(ServerboundPlayerActionPacket packet) { // handlePlayerAction
-    }
 }

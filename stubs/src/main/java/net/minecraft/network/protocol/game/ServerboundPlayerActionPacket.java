@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerboundPlayerActionPacket (host, not rebuilt): a player's block action with position and face.
+// Stand-in for Minecraft's ServerboundPlayerActionPacket (host, not rebuilt): a player's block action with position and face (no server handler in the stand-in).
 package net.minecraft.network.protocol.game;
 
 import net.minecraft.core.BlockPos;
@@ -16,13 +16,10 @@ public class ServerboundPlayerActionPacket implements Packet<ServerGamePacketLis
         this.direction = direction;
     }
 
-    public Action m_134283_() { return action; } // getAction()
+    @Override public void m_5797_(ServerGamePacketListener listener) {
+    }
 
-    public BlockPos m_134280_() { return pos; } // getPos()
-
-    public Direction m_134282_() { return direction; } // getDirection()
-
-    @Override public void m_5797_(ServerGamePacketListener listener) { listener.m_7502_(this); }
+    @Override public String toString() { return "PlayerAction[" + action + " " + pos + " " + direction + "]"; }
 
     public enum Action { STOP_DESTROY_BLOCK }
 }

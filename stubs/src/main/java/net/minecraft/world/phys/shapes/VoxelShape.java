@@ -13,8 +13,6 @@ public class VoxelShape {
 
     public boolean m_83281_() { return boxes.isEmpty(); } // isEmpty()
 
-    public List<AABB> m_83299_() { return boxes; } // toAabbs()
-
     /** Host side: highest y of the shape (0 when empty). */
     public double maxY() {
         double m = 0.0;

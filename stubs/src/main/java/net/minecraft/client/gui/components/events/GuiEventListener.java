@@ -12,6 +12,8 @@ public interface GuiEventListener {
 
     default boolean m_7933_(int keyCode, int scanCode, int modifiers) { return false; } // keyPressed
 
+    default boolean m_7920_(int keyCode, int scanCode, int modifiers) { return false; } // keyReleased
+
     default boolean m_5534_(char codePoint, int modifiers) { return false; } // charTyped
 
     default boolean m_5953_(double mouseX, double mouseY) { return false; } // isMouseOver

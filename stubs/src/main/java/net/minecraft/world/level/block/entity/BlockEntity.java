@@ -8,12 +8,9 @@ import net.minecraft.world.level.block.state.BlockState;
 public class BlockEntity {
     protected Level f_58857_; // level
     protected final BlockPos f_58858_; // worldPosition
-    private BlockState blockState;
 
-    public BlockEntity(BlockPos pos, BlockState state) { this.f_58858_ = pos; this.blockState = state; }
+    public BlockEntity(BlockPos pos, BlockState state) { this.f_58858_ = pos; }
 
-    public Level m_58904_() { return f_58857_; } // getLevel
     public void m_142339_(Level level) { this.f_58857_ = level; } // setLevel
     public BlockPos m_58899_() { return f_58858_; } // getBlockPos
-    public BlockState m_58900_() { return blockState; } // getBlockState
 }

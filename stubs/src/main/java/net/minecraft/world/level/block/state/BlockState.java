@@ -62,7 +62,5 @@ public class BlockState {
         return block.stateOf(next);
     }
 
-    public Map<Property<?>, Comparable<?>> m_61148_() { return values; } // getValues
-
     @Override public String toString() { return "Block{" + block.id() + "}" + (values.isEmpty() ? "" : values.toString()); }
 }

@@ -1,16 +1,10 @@
-// Stand-in for Minecraft's Property (host, not rebuilt): a named block-state property with its possible values.
+// Stand-in for Minecraft's Property (host, not rebuilt): a named block-state property.
 package net.minecraft.world.level.block.state.properties;
-
-import java.util.Collection;
 
 public abstract class Property<T extends Comparable<T>> {
     private final String name;
-    private final Class<T> clazz;
 
-    protected Property(String name, Class<T> clazz) { this.name = name; this.clazz = clazz; }
+    protected Property(String name) { this.name = name; }
 
-    public String m_61708_() { return name; } // getName
-    public Class<T> m_61709_() { return clazz; } // getValueClass
-    public abstract Collection<T> m_6908_(); // getPossibleValues
     @Override public String toString() { return name; }
 }
