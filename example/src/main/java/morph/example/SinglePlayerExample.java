@@ -124,7 +124,7 @@ public final class SinglePlayerExample {
     /** n game ticks, on the server and then the client. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
-            server.runTick();
+            if (!client.m_91104_()) server.runTick(); // a paused single-player game stops the server
             client.runTick();
         }
     }

@@ -24,11 +24,22 @@ public class Language {
         return instance;
     }
 
-    public String m_6834_(String key, String fallback) { return table.getOrDefault(key, fallback); } // getOrDefault(key, fallback)
+    public String m_6834_(String key, String fallback) { // getOrDefault(key, fallback)
+        String v = table.get(key);
+        return v != null ? v : vanillaEntityName(key) != null ? vanillaEntityName(key) : fallback;
+    }
 
     public String m_118919_(String key) { return m_6834_(key, key); } // getOrDefault(key)
 
-    public boolean m_6722_(String key) { return table.containsKey(key); } // has(key)
+    public boolean m_6722_(String key) { return table.containsKey(key) || vanillaEntityName(key) != null; } // has(key)
+
+    // The game's own entity names (its language pack is not served here): "entity.minecraft.iron_golem" -> "Iron Golem".
+    private static String vanillaEntityName(String key) {
+        if (!key.startsWith("entity.minecraft.") || key.indexOf('.', 17) >= 0) return null;
+        StringBuilder b = new StringBuilder();
+        for (String w : key.substring(17).split("_")) if (!w.isEmpty()) b.append(b.length() > 0 ? " " : "").append(Character.toUpperCase(w.charAt(0))).append(w.substring(1));
+        return b.toString();
+    }
 
     private static Map<String, String> load() {
         Map<String, String> table = new HashMap<>();
