@@ -119,6 +119,8 @@ public class MorphAttributeHandler {
                 IMorphCapability cap = (IMorphCapability) capability;
                 NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> sp), SyncMorphPacket.currentStatePacket(sp, cap));
                 NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> sp), SyncFavoritesPacket.fromCapability(cap));
+                NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> sp),
+                        new SyncUnlockedMorphsPacket(cap.getUnlockedMorphs(), cap.getUnlockedPlayerMorphs(), cap.getUnlockedVariants()));
             });
         }
     }

@@ -508,6 +508,7 @@ public class MorphCommand {
                 } else {
                     if (!cap.hasUnlocked(type)) cap.unlock(type);
                 }
+                MorphManager.applyMorph(player, type);
                 cap.setCurrentMorph(type);
 
                 if (createdVariant != null) {

@@ -254,7 +254,10 @@ public class Minecraft {
     private void syncFromServer() {
         ServerLevel source = f_91073_.serverLevel();
         ServerPlayer sp = singleplayerServer == null ? null : singleplayerServer.m_6846_().m_11259_(f_91074_.m_20148_());
-        if (sp != null && sp != serverPlayer) bindLocalPlayer(sp, f_91074_); // respawned
+        if (sp != null && sp != serverPlayer) { // respawned: the packets sent to the new player reach it now
+            bindLocalPlayer(sp, f_91074_);
+            net.minecraftforge.network.simple.SimpleChannel.deliverPending();
+        }
         Map<Integer, Entity> live = new HashMap<>();
         for (Entity e : source.allEntities()) if (!e.m_213877_()) live.put(e.m_19879_(), e);
         for (Entity copy : f_91073_.allEntities())

@@ -31,6 +31,7 @@ public class Mob extends LivingEntity {
     }
 
     public LivingEntity m_5448_() { return target; } // getTarget
+    protected net.minecraft.sounds.SoundEvent m_7515_() { return null; } // getAmbientSound: none unless the mob has one
 
     public void m_6710_(LivingEntity newTarget) { // setTarget through Forge's LivingChangeTargetEvent
         LivingChangeTargetEvent event = new LivingChangeTargetEvent(this, newTarget, LivingChangeTargetEvent.LivingTargetType.MOB_TARGET);

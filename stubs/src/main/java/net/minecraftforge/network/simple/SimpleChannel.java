@@ -73,12 +73,13 @@ public class SimpleChannel {
         if (local == null || !target.reaches(local)) return;
         byte[] bytes = encode(message);
         PENDING.add(() -> receive(bytes, new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null)));
-        if (Minecraft.m_91087_().f_91074_ != null) deliverPending();
+        deliverPending();
     }
 
-    /** Host: handles, in order, the server packets that waited for the client's player. */
+    /** Host: handles, in order, the server packets that waited for the client's player (a respawned one once the client made its new LocalPlayer). */
     public static void deliverPending() {
-        while (!PENDING.isEmpty() && Minecraft.m_91087_() != null && Minecraft.m_91087_().f_91074_ != null) PENDING.remove(0).run();
+        Minecraft mc = Minecraft.m_91087_();
+        while (!PENDING.isEmpty() && mc != null && mc.f_91074_ != null && mc.serverPlayer() == clientServerPlayer()) PENDING.remove(0).run();
     }
 
     /** The logged-in ServerPlayer of the client's user (same UUID), or null without server or login. */

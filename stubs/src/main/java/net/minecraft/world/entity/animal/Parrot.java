@@ -11,6 +11,8 @@ public class Parrot extends TamableAnimal implements FlyingAnimal {
 
     public Parrot(EntityType<? extends Parrot> type, Level level) { super(type, level); }
 
+    @Override protected net.minecraft.sounds.SoundEvent m_7515_() { return net.minecraft.sounds.SoundEvents.f_12188_; } // getAmbientSound
+
     public Variant m_28554_() { return variant; } // getVariant
     public void m_28464_(Variant variant) { this.variant = variant; } // setVariant
 

@@ -6,4 +6,6 @@ import net.minecraft.world.level.Level;
 
 public class Endermite extends Monster {
     public Endermite(EntityType<? extends Endermite> type, Level level) { super(type, level); }
+
+    @Override protected net.minecraft.sounds.SoundEvent m_7515_() { return net.minecraft.sounds.SoundEvents.f_11853_; } // getAmbientSound
 }

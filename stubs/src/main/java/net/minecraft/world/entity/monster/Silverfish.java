@@ -6,4 +6,6 @@ import net.minecraft.world.level.Level;
 
 public class Silverfish extends Monster {
     public Silverfish(EntityType<? extends Silverfish> type, Level level) { super(type, level); }
+
+    @Override protected net.minecraft.sounds.SoundEvent m_7515_() { return net.minecraft.sounds.SoundEvents.f_12419_; } // getAmbientSound
 }

@@ -7,4 +7,6 @@ import net.minecraft.world.level.Level;
 
 public class WitherBoss extends Monster {
     public WitherBoss(EntityType<? extends WitherBoss> type, Level level) { super(type, level); }
+
+    @Override protected net.minecraft.sounds.SoundEvent m_7515_() { return net.minecraft.sounds.SoundEvents.f_12554_; } // getAmbientSound
 }

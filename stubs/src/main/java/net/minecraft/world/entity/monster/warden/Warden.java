@@ -7,4 +7,6 @@ import net.minecraft.world.level.Level;
 
 public class Warden extends Monster {
     public Warden(EntityType<? extends Warden> type, Level level) { super(type, level); }
+
+    @Override protected net.minecraft.sounds.SoundEvent m_7515_() { return net.minecraft.sounds.SoundEvents.f_215776_; } // getAmbientSound
 }
