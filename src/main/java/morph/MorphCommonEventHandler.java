@@ -4005,7 +4005,7 @@ public class MorphCommonEventHandler {
             list.add(new MobEffectInstance(MobEffects.f_19614_, 200, 1).m_19555_(new CompoundTag()));
         }
 
-        tag.m_128365_("custom_potion_effects", list);
+        tag.m_128365_("CustomPotionEffects", list);
         potion.m_37446_(potionStack);
         level.m_7967_(potion);
         markMorphShot(potion);
