@@ -1323,6 +1323,7 @@ public class MorphCommonEventHandler {
     @SubscribeEvent
     public static void onGrabEntity(PlayerInteractEvent.EntityInteract event) {
         if (event.isCanceled() || event.getLevel().f_46443_) return;
+        if (event.getHand() != InteractionHand.MAIN_HAND) return; // the off hand's interaction would release the prey at once
         Player player = event.getEntity();
         if (player.m_5833_()) return;
         player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(c -> tryClawGrab(player, event, c));
@@ -4457,7 +4458,9 @@ public class MorphCommonEventHandler {
     public static void onLivingHurt(LivingHurtEvent event) {
         if (event.getEntity() instanceof Player victim) {
             if (ferrousRearArmorBlocks(victim, event.getSource())) event.setCanceled(true);
+            if (!event.isCanceled() && SculptorGeomancy.shouldCancelDamage(victim, event.getSource())) event.setCanceled(true);
             if (!event.isCanceled()) victim.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> applyMorphHurt(event, victim, cap));
+            if (!event.isCanceled()) SculptorGeomancy.onTrialDamaged(victim);
         }
         if (!event.isCanceled() && event.getSource().m_7639_() instanceof Player attacker && attacker != event.getEntity()) {
             attacker.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> lambdaOnLivingHurt(event, attacker, cap));

@@ -196,7 +196,6 @@ public class MorphEventHandler {
                     lastAmbientSoundTime.put(pid, System.currentTimeMillis());
                     // Next delay: 100–199 ticks
                     nextAmbientSoundDelayTicks.put(pid, 100 + player.m_217043_().m_188503_(100));
-                    return;
                 } else {
                     // Same morph; count down and maybe play ambient, respecting config
                     int remaining = nextAmbientSoundDelayTicks.getOrDefault(pid, 0);
