@@ -61,7 +61,6 @@ public class CapabilityEvents {
         BiomassHandler.clearPlayer(player.m_20148_());
         if (FMLEnvironment.dist == Dist.CLIENT) { MorphEventHandler.clearPlayer(player.m_20148_()); MorphEventHandler.clearAnimationCache(player.m_19879_()); }
         MinecraftForge.EVENT_BUS.post(new MorphEvent.Demorph(player));
-        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> cap.clearMorph());
     }
 
     @SubscribeEvent
@@ -71,6 +70,10 @@ public class CapabilityEvents {
         player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
 
             if (!Config.KEEP_MORPH_ON_RELOG.get()) {
+                if (cap.getCurrentMorph() != null) {
+                    MorphManager.removeMorph(player);
+                    MorphAttributeHandler.resetPlayerAttributes(player);
+                }
                 cap.clearMorph();
             }
             // Donusen dagitimi: henuz karari olmayan oyuncuya join'de bir kez olasilik uygula.

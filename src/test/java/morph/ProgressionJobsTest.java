@@ -8,6 +8,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraftforge.common.ForgeConfigSpec;
 import org.junit.jupiter.api.Test;
 
@@ -62,19 +63,32 @@ class ProgressionJobsTest extends GameTest {
     }
 
     @Test
-    void relogRestoresUnlocksFavoritesBiomassAndShifterFlag() {
+    void relogRestoresMorphUnlocksFavoritesBiomassAndShifterFlag() {
         run("/morph menu add zombie", "/morph transform zombie", "/morphadmin race set Dev shifter");
         if (!cap().isFavorite(EntityType.f_20501_)) run("key key.morph.favorite", "tick 1");
         BiomassHandler.setBiomass(player(), 42.0);
-        run("relog");
+        run("/morph menu add cow", "/morph transform cow", "tick 30", "relog", "tick 2");
         try {
+            assertEquals(EntityType.f_20557_, cap().getCurrentMorph(), "keepMorphOnRelog: the morph comes back");
+            assertEquals(EntityType.f_20557_, clientCap().getCurrentMorph());
+            assertEquals(10.0, player().m_21233_(), 1e-9, "with the cow's max health");
+            assertEquals(0.9, player().m_20205_(), 1e-6, "and its box");
             assertTrue(cap().hasUnlocked(EntityType.f_20501_));
             assertTrue(cap().getFavoriteMobs().contains(ZOMBIE_ID));
             assertEquals(42.0, impl().getBiomass(), 1e-9);
             assertTrue(cap().isShifter() && cap().isShifterDecided());
             assertTrue(clientCap().hasUnlocked(EntityType.f_20501_));
             assertTrue(clientCap().isFavorite(EntityType.f_20501_));
+
+            Config.KEEP_MORPH_ON_RELOG.set(false);
+            run("relog", "tick 2");
+            assertNull(cap().getCurrentMorph(), "without keepMorphOnRelog the player comes back unmorphed");
+            assertNull(clientCap().getCurrentMorph());
+            assertEquals(20.0, player().m_21233_(), 1e-9);
+            assertEquals(0.1, player().m_21133_(Attributes.f_22279_), 1e-9);
+            assertEquals(0.6, player().m_20205_(), 1e-6);
         } finally {
+            Config.KEEP_MORPH_ON_RELOG.set(true);
             run("/morph clear");
         }
     }
