@@ -236,7 +236,7 @@ public class MorphCommonEventHandler {
                 return;
             }
         }
-        if (!MorphAbilityRouting.hasActiveAbility(morphKey.m_135827_(), key)) {
+        if (!MorphAbilityRouting.hasActiveAbility(morphKey.m_135827_(), key) && !MorphExplosionAbility.isExploder(morphType)) {
             player.m_5661_(Component.m_237115_("morph.ability.no_active"), true);
             return;
         }
@@ -4443,10 +4443,10 @@ public class MorphCommonEventHandler {
         MorphCommand.register(event.getDispatcher());
     }
 
-    /** Per-tick morph rules, guardian laser and morph-shot cleanup (END phase, server side). */
+    /** Per-tick morph rules (both sides: the body guards its server-only parts), guardian laser and morph-shot cleanup (END phase, server side). */
     @SubscribeEvent
     public static void onPlayerTick(net.minecraftforge.event.TickEvent.PlayerTickEvent event) {
-        if (event.phase != net.minecraftforge.event.TickEvent.Phase.END || event.player.m_9236_().f_46443_) return;
+        if (event.phase != net.minecraftforge.event.TickEvent.Phase.END) return;
         Player player = event.player;
         player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> lambdaOnPlayerTick(player, cap));
         tickGuardianLaser(player);
@@ -4564,7 +4564,9 @@ public class MorphCommonEventHandler {
                     AQUATIC_LAND_TICKS.remove(uuid);
                     player.m_20301_(maxAir);
                 } else if (!player.m_5833_() && !player.m_150110_().f_35937_) {
-                    int ticks = AQUATIC_LAND_TICKS.merge(uuid, 1, Integer::sum);
+                    // In single player the client shares this map with the integrated server, which counts.
+                    int ticks = player.m_9236_().f_46443_ && net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer() != null
+                            ? AQUATIC_LAND_TICKS.getOrDefault(uuid, 0) : AQUATIC_LAND_TICKS.merge(uuid, 1, Integer::sum);
                     if (!player.m_9236_().f_46443_) {
                         if (player.f_19797_ % 5 == 0) {
                             ((net.minecraft.server.level.ServerLevel) player.m_9236_()).m_8767_(

@@ -3,6 +3,7 @@ package morph;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -71,11 +72,26 @@ class AbilityJobsTest extends GameTest {
         assertEquals(1, MorphAbilityRouting.hudRowCount("minecraft", "blaze", false, false, false, false));
         assertEquals(0, MorphAbilityRouting.hudRowCount("minecraft", "zombie", false, false, false, false), "passive only");
 
-        String out = run("/morph transform pig", "key key.morph.ability", "tick 1");
+        String out = run("/morph transform cow", "key key.morph.ability", "tick 1");
         assertTrue(out.contains("This morph has no active ability."), out);
         out = run("/morph transform zombie", "key key.morph.ability", "tick 1");
         assertTrue(out.contains("This morph has no active ability."), out);
         assertFalse(MorphManager.isAbilityOnCooldown(player().m_20148_()), "no cooldown for either");
+    }
+
+    @Test
+    void aVanillaMobListedInExtraExploderMobsExplodesAtThePlayer() {
+        Config.EXTRA_EXPLODER_MOBS.set(List.of("minecraft:pig"));
+        try {
+            String out = run("/morph transform pig", "tick 30", "key key.morph.ability", "tick 1");
+            assertTrue(out.contains("Sssss... you are about to explode!"), out);
+            assertTrue(MorphManager.isAbilityOnCooldown(player().m_20148_(), "pig"));
+            ServerPlayer before = player();
+            run("tick 40");
+            assertNotSame(before, player(), "the point-blank blast killed the pig-morphed player, who respawned");
+        } finally {
+            Config.EXTRA_EXPLODER_MOBS.set(List.of());
+        }
     }
 
     @Test

@@ -157,7 +157,7 @@ public final class MorphExplosionAbility {
             ResourceLocation key = EntityType.m_20613_(type);
             if (key == null)
                 return 0;
-            boolean creeperFamily = type == EntityType.f_20558_;
+            boolean creeperFamily = type == EntityType.f_20558_ || Config.EXTRA_EXPLODER_MOBS.get().contains(key.toString());
             if (!creeperFamily) {
                 Class<?> cls = EntityClassResolver.classOfAny(type);
                 creeperFamily = cls != null && Creeper.class.isAssignableFrom(cls);
