@@ -2,8 +2,11 @@ package morph;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -18,6 +21,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.config.ModConfig;
 import org.junit.jupiter.api.Test;
 
 /** P1: the hooks offered to other mods; P2: the config; and the capability's saved NBT. */
@@ -166,6 +171,28 @@ class ApiConfigJobsTest extends GameTest {
         } finally {
             Config.SHIFTER_RANDOM_CHANCE.set(0.25);
             Config.BIOMASS_MULTIPLIER.set(1.0);
+        }
+    }
+
+    @Test
+    void theConfigFileIsReadAtLoadCorrectedAndWrittenOnSave() throws IOException {
+        Path dir = gameDir.resolve("config"), file = dir.resolve("morphosof-common.toml");
+        ModConfig config = ModList.get().getModContainerById("morphosof").orElseThrow().getConfigs().get(0);
+        assertTrue(Files.readString(file).contains("showcaseMode = false"), "written with the defaults at load");
+        try {
+            Files.writeString(file, "[general]\nshowcaseMode = true\nshifterRandomChance = 2.0\n"
+                    + "[carry]\nextraGrabMobs = [\"minecraft:iron_golem\", 3]\ncarryCapacityBase = 4\n");
+            config.load(dir);
+            assertTrue(Config.SHOWCASE_ENABLED.get());
+            assertEquals(4, Config.CARRY_CAPACITY_BASE.get());
+            assertEquals(0.25, Config.SHIFTER_RANDOM_CHANCE.get(), "out of range: the default");
+            assertEquals(List.of(), Config.EXTRA_GRAB_MOBS.get(), "an entry failing the validator: the default");
+            run("/morphadmin race mode on");
+            String text = Files.readString(file);
+            assertTrue(text.contains("shifterOnly = true") && text.contains("shifterRandomChance = 0.25"), text);
+        } finally {
+            Files.delete(file);
+            config.load(dir);
         }
     }
 }

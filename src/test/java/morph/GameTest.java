@@ -3,17 +3,23 @@ package morph;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import morph.example.SinglePlayerExample;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Boots the mod once per test class the way the example does, and runs the example's verbs. */
 public abstract class GameTest {
     protected static SinglePlayerExample game;
 
+    /** Each test class (its own JVM) plays in a fresh game directory: it starts from the default config. */
+    @TempDir
+    protected static Path gameDir;
+
     @BeforeAll
     static void boot() {
-        if (game == null) game = SinglePlayerExample.boot();
+        if (game == null) game = SinglePlayerExample.boot(gameDir.toFile());
     }
 
     /** Runs verbs as typed into the example; returns what they printed. */

@@ -54,7 +54,12 @@ public final class SinglePlayerExample {
 
     /** Loads the mod, starts the server (commands registered, ServerStartedEvent) and logs Dev in on both sides. */
     public static SinglePlayerExample boot() {
-        Minecraft client = new Minecraft(new File("run"), new User(DEV.getName(), DEV_UUID));
+        return boot(new File("run"));
+    }
+
+    /** As {@link #boot()}, with another game directory (the config file is read from its config/). */
+    public static SinglePlayerExample boot(File gameDir) {
+        Minecraft client = new Minecraft(gameDir, new User(DEV.getName(), DEV_UUID));
         ModLoader.loadMod(MorphosofThePKGMod.class, "morph");
         IntegratedServer server = client.startIntegratedServer();
         server.m_6846_().setPermissionLevel(DEV_UUID, 4);

@@ -1,4 +1,4 @@
-// Stand-in for Forge's ModLoader (host, not rebuilt): constructs the @Mod class, wires its @EventBusSubscriber classes, runs the setup events.
+// Stand-in for Forge's ModLoader (host, not rebuilt): constructs the @Mod class, wires its @EventBusSubscriber classes, loads its configs from <game dir>/config, runs the setup events.
 package net.minecraftforge.fml;
 
 import java.io.IOException;
@@ -24,6 +24,7 @@ import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
@@ -36,7 +37,8 @@ public class ModLoader {
     /**
      * Loads a mod once per process: constructs {@code modClass} (annotated @Mod) with an
      * FMLJavaModLoadingContext, registers every class under {@code packageName} carrying
-     * {@code @Mod.EventBusSubscriber} on the bus it names, then posts on the mod bus RegisterEvent
+     * {@code @Mod.EventBusSubscriber} on the bus it names, loads the configs it registered from
+     * {@code <game dir>/config}, then posts on the mod bus RegisterEvent
      * (one per registry), FMLCommonSetupEvent and, on the client,
      * FMLClientSetupEvent, RegisterKeyMappingsEvent and EntityRenderersEvent.RegisterRenderers.
      */
@@ -65,6 +67,7 @@ public class ModLoader {
             ModLoadingContext.get().setActiveContainer(null);
         }
 
+        for (ModConfig config : container.getConfigs()) config.load(client.f_91069_.toPath().resolve("config"));
         IEventBus bus = container.getEventBus();
         for (IForgeRegistry<?> registry : ForgeRegistries.all()) bus.post(new RegisterEvent(registry));
         bus.post(new FMLCommonSetupEvent());

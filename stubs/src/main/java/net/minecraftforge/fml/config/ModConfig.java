@@ -1,6 +1,12 @@
-// Stand-in for Forge's ModConfig (host, not rebuilt): a registered config spec with its type and file name.
+// Stand-in for Forge's ModConfig (host, not rebuilt): a registered config spec with its type and file name; loads it from <config dir>/<file name>.
 package net.minecraftforge.fml.config;
 
+import com.electronwill.nightconfig.core.file.CommentedFileConfig;
+import com.electronwill.nightconfig.toml.TomlFormat;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import net.minecraftforge.common.ForgeConfigSpec;
 
 public class ModConfig {
@@ -30,5 +36,17 @@ public class ModConfig {
 
     public String getFileName() {
         return modId + "-" + type.name().toLowerCase() + ".toml";
+    }
+
+    /** Host: opens the TOML file in the config dir (created empty when missing) and has the spec read it. */
+    public void load(Path configDir) {
+        try {
+            Files.createDirectories(configDir);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        CommentedFileConfig file = CommentedFileConfig.builder(configDir.resolve(getFileName()), TomlFormat.instance()).sync().preserveInsertionOrder().build();
+        file.load();
+        spec.setConfig(file);
     }
 }
