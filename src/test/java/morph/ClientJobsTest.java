@@ -181,6 +181,32 @@ class ClientJobsTest extends GameTest {
     }
 
     @Test
+    void holdingFavoriteOpensTheRadialMenuWhereAClickPicksAndAReleaseInTheCentrePicksNothing() {
+        run("/morph menu add zombie", "/morph menu add pig", "/morph transform zombie", "tick 1");
+        press("key.morph.favorite");
+        run("/morph transform pig", "tick 1");
+        press("key.morph.favorite");
+        try {
+            String out = run("/morph clear", "tick 1", "hold key.morph.favorite", "tick 12", "screen");
+            assertTrue(out.contains("[screen] FavoriteRadialMenu") && out.contains("[screen] Zombie") && out.contains("[screen] Pig"), out);
+            run("click Pig", "tick 1");
+            assertEquals(EntityType.f_20510_, clientCap().getCurrentMorph());
+            assertEquals(EntityType.f_20510_, cap().getCurrentMorph());
+            run("release key.morph.favorite", "/morph clear", "tick 1", "hold key.morph.favorite", "tick 12", "screen");
+            assertEquals("FavoriteRadialMenu", screen());
+            run("release key.morph.favorite", "tick 1");
+            assertNull(screen(), "the release closes it");
+            assertNull(cap().getCurrentMorph(), "the cursor is centred when the menu opens: the release picks nothing");
+        } finally {
+            run("release key.morph.favorite");
+            closeScreens();
+            run("/morph clear", "tick 1");
+            cap().clearFavorites();
+            clientCap().clearFavorites();
+        }
+    }
+
+    @Test
     void favoritesSortFirstInTheMenu() {
         run("/morph menu add zombie", "/morph menu add creeper", "/morph menu add pig", "tick 1", "key key.morph.menu");
         try {

@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.Pose;
@@ -46,20 +48,21 @@ class RenderJobsTest extends GameTest {
 
     @Test
     void frameWhileMorphedDrawsTheMorphsFakeEntityForThePlayer() {
-        mc().f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK); // F5: the player is in view
         try {
-            run("/morph transform zombie", "tick 40");
-            mc().m_91290_().takeDrawn();
-            run("frame");
-            List<String> drawn = mc().m_91290_().takeDrawn();
-            int at = drawn.indexOf("render minecraft:player #" + mc().f_91074_.m_19879_());
-            assertTrue(at >= 0 && at + 1 < drawn.size(), drawn.toString());
-            String form = drawn.get(at + 1);
-            assertTrue(form.startsWith("render minecraft:zombie #"), "the player is drawn as the zombie: " + drawn);
-            assertNull(mc().f_91073_.m_6815_(Integer.parseInt(form.substring(form.indexOf('#') + 1))), "a fake entity");
+            String out = run("/morph transform zombie", "tick 40", "key key.togglePerspective", "frame");
+            assertEquals(CameraType.THIRD_PERSON_BACK, mc().f_91066_.m_92176_(), "F5: the player is in view");
+            Matcher form = Pattern.compile("\\[draw\\] render minecraft:player #" + mc().f_91074_.m_19879_()
+                    + "\n\\[draw\\] render minecraft:zombie #(\\d+)\n").matcher(out);
+            assertTrue(form.find(), "the player is drawn as the zombie: " + out);
+            assertNull(mc().f_91073_.m_6815_(Integer.parseInt(form.group(1))), "a fake entity");
+            assertTrue(out.contains("\n[particle] minecraft:") && out.contains("\n[sound] SoundEvent["), "the transformation's effects");
 
-            run("/morph clear", "tick 40", "frame");
-            assertTrue(mc().m_91290_().takeDrawn().stream().noneMatch(l -> l.startsWith("render minecraft:zombie")));
+            out = run("key key.togglePerspective", "/morph clear", "tick 40", "frame");
+            assertEquals(CameraType.THIRD_PERSON_FRONT, mc().f_91066_.m_92176_());
+            assertTrue(out.contains("[draw] render minecraft:player") && !out.contains("render minecraft:zombie"), out);
+            assertFalse(run("frame").contains("[particle]"), "only what came since the last frame");
+            run("key key.togglePerspective");
+            assertEquals(CameraType.FIRST_PERSON, mc().f_91066_.m_92176_());
         } finally {
             mc().f_91066_.m_92157_(CameraType.FIRST_PERSON);
             run("/morph clear");

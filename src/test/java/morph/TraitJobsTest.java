@@ -106,17 +106,15 @@ class TraitJobsTest extends GameTest {
         water();
         run("/morph transform cod", "tick 1");
         dry();
-        run("tick 10", "frame");
-        assertEquals(10, bubbles(), "10 full bubbles after 10 ticks of 300");
-        run("tick 150", "frame");
-        assertEquals(5, bubbles(), "half the air left");
+        assertEquals(10, bubbles(run("tick 10", "frame")), "10 full bubbles after 10 ticks of 300");
+        assertEquals(5, bubbles(run("tick 150", "frame")), "half the air left");
         float before = hp();
         run("tick 140");
         assertEquals(before - 2.0F, hp(), 1e-6, "dried out: 2 damage once the air is gone");
     }
 
-    private static long bubbles() {
-        return game.client.hudGraphics().drawn().stream().filter(d -> d.color() == 0xFF8FD8FF).count();
+    private static long bubbles(String frame) {
+        return frame.lines().filter(l -> l.startsWith("[hud] fill ") && l.endsWith(" #FF8FD8FF")).count();
     }
 
     @Test

@@ -66,7 +66,7 @@ public final class SinglePlayerExample {
     public static void main(String[] args) throws Exception {
         SinglePlayerExample game = boot();
         System.out.println("Morphos of the PKG: logged in as Dev. Verbs: /command, tick [n], frame, spawn <id> [x y z], "
-                + "attack|kill <n|nearest>, use [n|nearest], hurt <amount> [damage type], key <mapping>, screen, click <text>, "
+                + "attack|kill <n|nearest>, use [n|nearest], hurt <amount> [damage type], key|hold|release <mapping>, screen, click <text>, "
                 + "type <text>, esc, relog, status, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -98,6 +98,8 @@ public final class SinglePlayerExample {
                 case "use" -> client.clickUse(w.length > 1 ? clientCopy(target(w[1])) : null);
                 case "hurt" -> hurt(Float.parseFloat(w[1]), w.length > 2 ? w[2] : "minecraft:generic");
                 case "key" -> key(w[1]);
+                case "hold" -> { if (!client.holdKey(w[1])) System.out.println("No key mapping " + w[1]); }
+                case "release" -> { if (!client.releaseKey(w[1])) System.out.println("Not held: " + w[1]); }
                 case "screen" -> printScreen();
                 case "click" -> { if (!client.clickText(rest)) System.out.println("Nothing on screen shows \"" + rest + "\""); }
                 case "type" -> client.typeText(rest);
@@ -129,11 +131,15 @@ public final class SinglePlayerExample {
         }
     }
 
-    /** One render frame; prints what the HUD drew. */
+    /** One render frame; prints what the HUD drew (text, then fills), the entities drawn, and the particles and sounds since the last frame. */
     public void frame() {
         client.renderFrame();
         GuiGraphics hud = client.hudGraphics();
         if (hud != null) for (String text : hud.texts()) System.out.println("[hud] " + text);
+        if (hud != null) for (GuiGraphics.Drawn d : hud.drawn()) if (d.text() == null) System.out.println("[hud] " + d);
+        for (String line : client.m_91290_().takeDrawn()) System.out.println("[draw] " + line);
+        for (String line : client.f_91061_.takeCreated()) System.out.println(line.replaceFirst("^particle ", "[particle] "));
+        for (String line : client.m_91106_().takePlayed()) System.out.println(line.replaceFirst("^sound ", "[sound] "));
     }
 
     /** A key mapping pressed by name, then the tick in which the client reads it. */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's CameraType (host, not rebuilt): the three camera views.
+// Stand-in for Minecraft's CameraType (host, not rebuilt): the three camera views and their cycle (F5).
 package net.minecraft.client;
 
 public enum CameraType {
@@ -18,5 +18,9 @@ public enum CameraType {
 
     public boolean m_90613_() { // isMirrored
         return mirrored;
+    }
+
+    public CameraType m_90614_() { // cycle
+        return values()[(ordinal() + 1) % values().length];
     }
 }

@@ -113,6 +113,7 @@ public class Minecraft {
     private float partialTick;
     private int frames;
     private final Set<KeyMapping> tapped = new HashSet<>();
+    private final Set<KeyMapping> held = new HashSet<>();
     private final List<Integer> releasedKeys = new ArrayList<>();
     private GuiGraphics hudGraphics;
     private GuiGraphics screenGraphics;
@@ -145,6 +146,7 @@ public class Minecraft {
     public Entity m_91288_() { return f_91074_; } // getCameraEntity
 
     public void m_91152_(Screen screen) { // setScreen
+        if ((f_91080_ == null) != (screen == null)) f_91067_.setPos(window.m_85443_() / 2.0, window.m_85444_() / 2.0); // mouse let go or grabbed: centred
         if (f_91080_ != null) f_91080_.m_7861_();
         f_91080_ = screen;
         screenGraphics = null;
@@ -218,11 +220,12 @@ public class Minecraft {
 
     // --- host: ticks ---
 
-    // host: one client tick: ClientTickEvent START, copies synced from the server, screen tick, key-held attack,
+    // host: one client tick: ClientTickEvent START, copies synced from the server, screen tick, F5 (camera view), key-held attack,
     // level tick (LevelTickEvent around every entity's tick; the LocalPlayer reads its input), the local player's move sent, END;
-    // keys tapped by the host are released after it.
+    // keys held by the host are down again while no screen takes the keyboard; keys tapped by the host are released after the tick.
     public void runTick() {
         partialTick = 0.0F;
+        if (f_91080_ == null) for (KeyMapping k : held) k.m_7249_(true);
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (f_91073_ != null) {
             syncFromServer();
@@ -231,6 +234,7 @@ public class Minecraft {
         if (f_91080_ != null) f_91080_.m_86600_();
         updatePause();
         if (f_91073_ != null && f_91074_ != null) {
+            while (f_91066_.f_92103_.m_90859_()) f_91066_.m_92157_(f_91066_.m_92176_().m_90614_()); // F5: the next camera view
             if (f_91080_ == null && f_91066_.f_92096_.m_90857_() && f_91077_ instanceof BlockHitResult bh && bh.m_6662_() == HitResult.Type.BLOCK)
                 f_91072_.m_105283_(bh.m_82425_(), bh.m_82434_()); // continueAttack
             if (!pause) {
@@ -243,11 +247,14 @@ public class Minecraft {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         for (KeyMapping k : tapped) k.release();
         tapped.clear();
-        for (int key : releasedKeys) { // the release: to the open screen, then InputEvent.Key
-            if (f_91080_ != null) f_91080_.m_7920_(key, 0, 0);
-            MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key, 0, GLFW.GLFW_RELEASE, 0));
-        }
+        for (int key : releasedKeys) keyUp(key);
         releasedKeys.clear();
+    }
+
+    // A key's release: to the open screen (keyReleased), then InputEvent.Key.
+    private void keyUp(int key) {
+        if (f_91080_ != null) f_91080_.m_7920_(key, 0, 0);
+        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key, 0, GLFW.GLFW_RELEASE, 0));
     }
 
     // The server's entities as the client learns them from spawn, move and data packets.
@@ -493,6 +500,26 @@ public class Minecraft {
         }
         MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key, 0, GLFW.GLFW_PRESS, 0));
         releasedKeys.add(key);
+    }
+
+    // host: a key mapping pressed and held (not released after the tick) until releaseKey; false if there is no such mapping
+    public boolean holdKey(String mappingName) {
+        if (!pressKey(mappingName)) return false;
+        KeyMapping k = KeyMapping.byName(mappingName);
+        held.add(k);
+        tapped.remove(k);
+        releasedKeys.remove((Integer) k.getKey().m_84873_());
+        return true;
+    }
+
+    // host: a held key mapping let go: up, and its release sent as the keyboard handler does; false if it was not held
+    public boolean releaseKey(String mappingName) {
+        KeyMapping k = KeyMapping.byName(mappingName);
+        if (k == null || !held.remove(k)) return false;
+        k.release();
+        if (k.getKey().m_84868_() != InputConstants.Type.MOUSE) keyUp(k.getKey().m_84873_());
+        screenGraphics = null;
+        return true;
     }
 
     private void tap(KeyMapping k) {
