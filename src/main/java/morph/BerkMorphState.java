@@ -650,10 +650,10 @@ public final class BerkMorphState {
             return false;
         }
         try {
-            if (player.m_21023_(MobEffects.f_19606_)) {
+            if (player.m_21023_(MobEffects.f_19607_)) {
                 return true;
             }
-            player.m_7292_(new MobEffectInstance(MobEffects.f_19606_, resistanceTicks(), 0, false, false));
+            player.m_7292_(new MobEffectInstance(MobEffects.f_19607_, resistanceTicks(), 0, false, false));
             playSelfAbilitySound(player, species);
             return true;
         } catch (Throwable ignored) {

@@ -13,6 +13,7 @@ public class MobEffects {
     public static final MobEffect f_19604_ = register(9, "minecraft:nausea", MobEffectCategory.HARMFUL); // CONFUSION
     public static final MobEffect f_19605_ = register(10, "minecraft:regeneration", MobEffectCategory.BENEFICIAL); // REGENERATION
     public static final MobEffect f_19606_ = register(11, "minecraft:resistance", MobEffectCategory.BENEFICIAL); // DAMAGE_RESISTANCE
+    public static final MobEffect f_19607_ = register(12, "minecraft:fire_resistance", MobEffectCategory.BENEFICIAL); // FIRE_RESISTANCE
     public static final MobEffect f_19608_ = register(13, "minecraft:water_breathing", MobEffectCategory.BENEFICIAL); // WATER_BREATHING
     public static final MobEffect f_19609_ = register(14, "minecraft:invisibility", MobEffectCategory.BENEFICIAL); // INVISIBILITY
     public static final MobEffect f_19610_ = register(15, "minecraft:blindness", MobEffectCategory.HARMFUL); // BLINDNESS
