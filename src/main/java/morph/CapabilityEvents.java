@@ -91,6 +91,8 @@ public class CapabilityEvents {
                 }
                 // Kapi acik ve donusen degil -> guvenlik: aktif morph yok.
                 if (!cap.isShifter() && (cap.getCurrentMorph() != null || cap.getCurrentPlayerMorph() != null)) {
+                    MorphManager.removeMorph(player);
+                    MorphAttributeHandler.resetPlayerAttributes(player);
                     cap.clearMorph();
                 }
             }
@@ -400,7 +402,6 @@ public class CapabilityEvents {
                                     newCap.getUnlockedVariants()
                             );
                             NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> sp), packet);
-                            NetworkHandler.CHANNEL.send(PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> sp), packet);
 
                             // The kept class has to reach the new body's HUD/gating.
                             ShifterGate.syncTo(sp, newCap);
