@@ -1688,7 +1688,9 @@ public final class CobblemonSupport {
             target.m_6469_(player.m_269291_().m_269333_(player), dmg);
             applyElementalEffects(target, element);
             // Splash damage to entities near the target
-            for (LivingEntity other : nearbyTargets(player, 3.0)) {
+            for (LivingEntity other : player.m_9236_().m_6443_(LivingEntity.class,
+                    target.m_20191_().m_82400_(3.0),
+                    e -> e != player && e.m_6084_() && !e.m_5833_() && !(e instanceof Player))) {
                 if (other == target || other.m_20270_(target) > 3.0f) continue;
                 other.m_6469_(player.m_269291_().m_269333_(player), dmg * 0.5f);
                 applyElementalEffects(other, element);
@@ -1842,7 +1844,7 @@ public final class CobblemonSupport {
                         p.f_82479_, p.f_82480_ + y, p.f_82481_, 4, 0.3, 0.2, 0.3, 0.01);
                 }
             }
-            for (LivingEntity target : nearbyTargets(player, 4.0)) {
+            for (LivingEntity target : nearbyTargets(player, step * 4.0 + 3.0)) {
                 if (target.m_20275_(p.f_82479_, p.f_82480_, p.f_82481_) > 9.0) continue;
                 target.m_6469_(player.m_269291_().m_269333_(player),
                     power * typeFactor(element, target));
