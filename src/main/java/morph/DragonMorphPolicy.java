@@ -581,7 +581,7 @@ public final class DragonMorphPolicy {
 
     public static double berkSpikeAimY(double x, double y, double z) {
         double len = Math.sqrt(x * x + z * z);
-        return y - len * BERK_NADDER_SPIKE_UPWARD_BIAS;
+        return y + len * BERK_NADDER_SPIKE_UPWARD_BIAS;
     }
 
     public static double berkSpikeOriginOffset(double playerHalfWidth) {
