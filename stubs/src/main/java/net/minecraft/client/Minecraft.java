@@ -37,7 +37,6 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -58,6 +57,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RenderArmEvent;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
 import net.minecraftforge.client.event.ViewportEvent;
@@ -73,7 +73,7 @@ import org.lwjgl.glfw.GLFW;
 public class Minecraft {
     public static final boolean f_91002_ = false; // ON_OSX
     private static Minecraft instance;
-    private static final NamedGuiOverlay HOTBAR = new NamedGuiOverlay(new ResourceLocation("minecraft", "hotbar"));
+    private static final NamedGuiOverlay HOTBAR = new NamedGuiOverlay(VanillaGuiOverlay.HOTBAR.id());
 
     public final File f_91069_; // gameDirectory
     public final Options f_91066_ = new Options(); // options
