@@ -1282,6 +1282,11 @@ public final class McaSupport {
             PANIC_UNTIL.put(player.m_20148_(), now + PANIC_AFTER_HURT_TICKS);
         }
         Integer until = PANIC_UNTIL.get(player.m_20148_());
+        if (until != null && until - now > PANIC_AFTER_HURT_TICKS) {
+            // Tick sayaci sifirlandiysa (yeniden dogma) eski bitis tick'i gecersizdir.
+            PANIC_UNTIL.remove(player.m_20148_());
+            until = null;
+        }
         setPanicking(fake, until != null && now < until);
     }
 
