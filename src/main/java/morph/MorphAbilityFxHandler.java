@@ -292,8 +292,12 @@ public class MorphAbilityFxHandler {
             if (len < 0.01) continue;
 
             // Beam cross-section, orthogonal to the caster→target direction
-            // AND to the up vector for a crisp end-to-end belt.
-            Vec3 right = dir.m_82541_().m_82537_(up).m_82541_().m_82490_(0.12);
+            // AND to the camera→beam vector so the belt faces the viewer
+            // (camera up is used when the beam points along the view).
+            Vec3 view = eye.m_82549_(targetPos).m_82490_(0.5).m_82546_(camPos);
+            Vec3 right = dir.m_82541_().m_82537_(view.m_82541_());
+            if (right.m_82556_() < 1.0e-4) right = dir.m_82541_().m_82537_(up);
+            right = right.m_82541_().m_82490_(0.12);
             if (right.m_82556_() < 1.0e-8) continue;
 
             // Double-sided quad — camera relative, tessellated directly.
