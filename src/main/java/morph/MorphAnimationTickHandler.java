@@ -431,7 +431,7 @@ public class MorphAnimationTickHandler {
                     walkPhaseScale = CobblemonSupport.walkAnimPhaseScale(walkSpecies);
                 }
                 float walkSpeed = getWalkSpeed(player) * walkSpeedMult;
-                float walkSpeedOld = getWalkSpeedOld(player);
+                float walkSpeedOld = getWalkSpeedOld(player) * walkSpeedMult;
                 if (!playerMoving) {
                     walkSpeed = 0.0f;
                     walkSpeedOld = 0.0f;
