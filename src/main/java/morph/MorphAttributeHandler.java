@@ -31,6 +31,8 @@ public class MorphAttributeHandler {
     private static final UUID MORPH_SPEED_UUID = UUID.fromString("7f2a5a9b-3c7b-4e7a-9d6e-9b2f1d3a4c11");
 
     private static final Map<UUID, String> lastAppliedState = new ConcurrentHashMap<>();
+    // İstemci tarafı oyuncu kopyası için ayrı durum (tek oyunculu modda sunucu ile aynı JVM'de çalışır).
+    private static final Map<UUID, String> lastAppliedStateClient = new ConcurrentHashMap<>();
     // Uygulanan morpun saldırı hızı (oyuncuya görünen değer); her oyuncu tick'inde korunur.
     private static final Map<UUID, Double> attackSpeedOverride = new ConcurrentHashMap<>();
 
@@ -56,10 +58,10 @@ public class MorphAttributeHandler {
         // Öznitelik aktarımı kapalı: daha önce uygulanan morp öznitelikleri bir kez sıfırlanır.
         if (!mode.isTransferAttributes()) {
             UUID uuid = player.m_20148_();
-            String previous = lastAppliedState.get(uuid);
+            String previous = appliedStates(player).get(uuid);
             if (previous != null) {
                 resetPlayerAttributes(player);
-                lastAppliedState.remove(uuid);
+                appliedStates(player).remove(uuid);
                 try { player.m_6210_(); } catch (Throwable ignored) {}
             }
             return;
@@ -70,7 +72,7 @@ public class MorphAttributeHandler {
             EntityType<?> morphType = cap.getCurrentMorph();
             UUID uuid = player.m_20148_();
             String stateKey = stateKey(player, morphType);
-            String previous = lastAppliedState.get(uuid);
+            String previous = appliedStates(player).get(uuid);
 
             maintainAttackSpeed(player, morphType);
 
@@ -78,10 +80,10 @@ public class MorphAttributeHandler {
 
             if (morphType == null) {
                 if (previous != null) resetPlayerAttributes(player);
-                lastAppliedState.put(uuid, stateKey);
+                appliedStates(player).put(uuid, stateKey);
             } else {
                 applyMorphAttributes(player, morphType);
-                lastAppliedState.put(uuid, stateKey);
+                appliedStates(player).put(uuid, stateKey);
             }
             // Boyutlar değişmiş olabilir — hitbox'u hemen yenile.
             try { player.m_6210_(); } catch (Throwable ignored) {}
@@ -92,6 +94,7 @@ public class MorphAttributeHandler {
     public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
         UUID uuid = event.getEntity().m_20148_();
         lastAppliedState.remove(uuid);
+        lastAppliedStateClient.remove(uuid);
         attackSpeedOverride.remove(uuid);
     }
 
@@ -123,6 +126,11 @@ public class MorphAttributeHandler {
                         new SyncUnlockedMorphsPacket(cap.getUnlockedMorphs(), cap.getUnlockedPlayerMorphs(), cap.getUnlockedVariants()));
             });
         }
+    }
+
+    // Oyuncunun tarafına (istemci/sunucu) ait uygulanan durum haritası.
+    private static Map<UUID, String> appliedStates(Player player) {
+        return player.m_9236_().f_46443_ ? lastAppliedStateClient : lastAppliedState;
     }
 
     private static String stateKey(Player player, EntityType<?> morphType) {
