@@ -64,6 +64,7 @@ public class MorphCommand {
         }
         if (rl == null) return Optional.empty();
 
+        if (!ForgeRegistries.ENTITY_TYPES.containsKey(rl)) return Optional.empty();
         return Optional.ofNullable(ForgeRegistries.ENTITY_TYPES.getValue(rl));
     }
 
