@@ -759,7 +759,7 @@ public class MorphCommonEventHandler {
                 }
                 return false;
             }
-            return false;
+            return true;
         });
     }
 
@@ -3628,6 +3628,7 @@ public class MorphCommonEventHandler {
                         player.m_20189_() + (player.m_217043_().m_188500_() - 0.5D) * 4.0D);
                 vex.m_21561_(true);
                 vex.m_33987_(20 * 10); // 10 sec life for illusion-ish
+                vex.getPersistentData().m_128362_("morph_owner", player.m_20148_());
 
                 // Try to target nearby enemy
                 LivingEntity target = findNearestTarget(player, 16.0D);
@@ -4706,8 +4707,10 @@ public class MorphCommonEventHandler {
 
             // === Phantom: dive while falling fast ===
             if (morphType == EntityType.f_20509_ && player.m_20184_().f_82480_ < -0.5) {
-                if (player.f_19797_ % 5 == 0) {
+                if (player.f_19797_ % 5 == 0 && !player.m_9236_().f_46443_
+                        && !MorphManager.isAbilityOnCooldown(player.m_20148_(), "phantom")) {
                     phantomDive(player);
+                    MorphManager.setAbilityCooldown(player.m_20148_(), "phantom", 8);
                 }
             }
 

@@ -49,6 +49,23 @@ class AbilityJobsTest extends GameTest {
     }
 
     @Test
+    void phantomDivesOnceWhileItKeepsFallingFast() {
+        Vec3 start = player().m_20182_();
+        run("/morph transform phantom", "hold key.sneak");
+        player().m_6034_(start.f_82479_, 200.0, start.f_82481_);
+        player().m_6853_(false);
+        int dives = 0;
+        for (int i = 0; i < 20; i++) {
+            player().m_20334_(0.0, -1.0, 0.0);
+            if (run("tick 1").contains("Dive!")) dives++;
+        }
+        run("release key.sneak");
+        player().m_183634_();
+        player().m_6034_(start.f_82479_, start.f_82480_, start.f_82481_);
+        assertEquals(1, dives, "the fall dive waits for the phantom's cooldown");
+    }
+
+    @Test
     void skeletonWithAnItemInHandAnswersEmptyHand() {
         run("/morph transform skeleton");
         player().m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42398_));
