@@ -54,7 +54,10 @@ public final class MorphHeldStill {
         if (fake == null) return;
         try {
             KNOWN.add(fake);
-            if (owner != null) CURRENT.put(owner, fake);
+            if (owner != null) {
+                Entity prev = CURRENT.put(owner, fake);
+                if (prev != null && prev != fake) { HELD.remove(prev); KNOWN.remove(prev); }
+            }
             if (heldStill) {
                 HELD.add(fake);
                 HELD_TICKS.incrementAndGet();
