@@ -63,14 +63,19 @@ public final class MorphUseItemAccess {
             f.setAccessible(true);
             if (f.getType() == type) return f;
         } catch (Throwable ignored) { }
-        // Son çare (yalnızca int için): "f_" ile başlayan ilk int alanı
+        // Son çare (yalnızca int için): "f_" ile başlayan tek int alanı; birden fazlaysa belirsizdir, kullanılmaz
         try {
+            Field found = null;
             for (Field f : LivingEntity.class.getDeclaredFields()) {
                 if (f.getType() == type) {
                     f.setAccessible(true);
-                    if (type == int.class && f.getName().startsWith("f_")) return f;
+                    if (type == int.class && f.getName().startsWith("f_")) {
+                        if (found != null) return null;
+                        found = f;
+                    }
                 }
             }
+            return found;
         } catch (Throwable ignored) { }
         return null;
     }
