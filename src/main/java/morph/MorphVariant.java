@@ -442,10 +442,10 @@ public class MorphVariant {
                 return out;
             }
             if (type == EntityType.f_20489_) {
-                // One entry per TropicalFish.Pattern ordinal.
+                // One entry per TropicalFish.Pattern, stored as its packed id.
                 for (TropicalFish.Pattern pat : TropicalFish.Pattern.values()) {
                     CompoundTag t = new CompoundTag();
-                    t.m_128405_("Variant", pat.ordinal());
+                    t.m_128405_("Variant", patternPackedId(pat));
                     out.add(new MorphVariant(type, t));
                 }
                 return out;
@@ -598,6 +598,19 @@ public class MorphVariant {
 
         // Other types: no enumerable variants
         return out;
+    }
+
+    /** Packed id of a tropical fish pattern, read from its int field by reflection. */
+    private static int patternPackedId(TropicalFish.Pattern pat) {
+        try {
+            for (java.lang.reflect.Field f : TropicalFish.Pattern.class.getDeclaredFields()) {
+                if (f.getType() == int.class && !java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    return f.getInt(pat);
+                }
+            }
+        } catch (Exception ignored) { }
+        return pat.ordinal();
     }
 
     private static void amIntVariants(java.util.List<MorphVariant> out, EntityType<?> type, int count, String key) {
@@ -1515,9 +1528,12 @@ public class MorphVariant {
             int s = nbt.m_128451_("PuffState");
             if (s >= 0 && s < states.length) suffix.append(" (").append(states[s]).append(")");
         } else if (type == EntityType.f_20489_ && nbt.m_128441_("Variant")) {
-            // The pattern comes from the low 16 bits of the packed variant.
+            // The pattern is the one whose packed id is the low 16 bits of the packed variant.
             int packed = nbt.m_128451_("Variant");
-            int pattern = packed & 0xFFFF;
+            int pattern = -1;
+            for (TropicalFish.Pattern pat : TropicalFish.Pattern.values()) {
+                if (patternPackedId(pat) == (packed & 0xFFFF)) pattern = pat.ordinal();
+            }
             String[] patterns = {"Kob", "Sunstreak", "Snooper", "Dasher", "Brinely",
                     "Spotty", "Flopper", "Stripey", "Glitter", "Blockfish", "Betty", "Clayfish"};
             if (pattern >= 0 && pattern < patterns.length) {
