@@ -54,6 +54,7 @@ public final class MorphWalkSelfTest {
     private static double landDisp = -1.0;
     private static double waterDisp = -1.0;
     private static BlockPos waterPos = null;
+    private static ServerLevel waterLevel = null;
 
     private MorphWalkSelfTest() {}
 
@@ -174,7 +175,9 @@ public final class MorphWalkSelfTest {
             mark = player.m_20182_();
             // oyuncunun bulunduğu blok su yapılır
             waterPos = sp.m_20183_();
-            level.m_46597_(waterPos, Blocks.f_49990_.m_49966_());
+            waterLevel = level;
+            BlockPos pos = waterPos;
+            server.execute(() -> level.m_46597_(pos, Blocks.f_49990_.m_49966_()));
             LOGGER.info("[MorphSelfTest] su testi: ayaklarin altina su konuldu {}", waterPos);
         } catch (Throwable t) {
             LOGGER.warn("[MorphSelfTest] su konulamadi: {}", t.toString());
@@ -191,9 +194,12 @@ public final class MorphWalkSelfTest {
             if (server == null) {
                 return;
             }
-            server.m_129783_().m_46597_(waterPos,
-                Blocks.f_50016_.m_49966_());
+            ServerLevel level = waterLevel;
+            BlockPos pos = waterPos;
+            server.execute(() -> level.m_46597_(pos,
+                Blocks.f_50016_.m_49966_()));
             waterPos = null;
+            waterLevel = null;
         } catch (Throwable ignored) {
             // su kaldırılamazsa test yine de sürer
         }
