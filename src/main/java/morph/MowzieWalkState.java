@@ -877,8 +877,7 @@ public final class MowzieWalkState {
         float next = allowed
                 ? Math.min(1f, cur + POSE_BLEND_RISE)
                 : Math.max(0f, cur - POSE_BLEND_FALL);
-        if (next <= 0f) POSE_BLEND.remove(id);
-        else POSE_BLEND.put(id, next);
+        POSE_BLEND.put(id, next);
     }
 
     /**
