@@ -86,7 +86,7 @@ public class ScOwnerClientHandler {
         String key = level.m_46472_().m_135782_() + "|" + lower;
         int now = mc.f_91074_.f_19797_;
         Integer last = clientOpenThrottle.get(key);
-        if (last != null && now - last < SC_OPEN_THROTTLE_TICKS) return;
+        if (last != null && now >= last && now - last < SC_OPEN_THROTTLE_TICKS) return;
         clientOpenThrottle.put(key, now);
 
         NetworkHandler.CHANNEL.sendToServer(new ScOpenDoorPacket(lower));
