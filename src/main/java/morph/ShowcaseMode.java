@@ -3,6 +3,8 @@ package morph;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.logging.LogUtils;
 
 import java.io.File;
@@ -15,6 +17,7 @@ import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.ResourceLocationArgument;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
@@ -154,7 +157,7 @@ public final class ShowcaseMode {
                                             return 1;
                                         })))
                         .then(Commands.m_82127_("morphs")
-                                .then(Commands.m_82129_("a", StringArgumentType.word())
+                                .then(Commands.m_82129_("a", ResourceLocationArgument.m_106984_())
                                         .suggests((ctx, b) -> {
                                             b.suggest("clear");
                                             b.suggest("minecraft:zombie");
@@ -164,13 +167,13 @@ public final class ShowcaseMode {
                                             return b.buildFuture();
                                         })
                                         .executes(ctx -> {
-                                            setMorphA(Minecraft.m_91087_(), StringArgumentType.getString(ctx, "a"));
+                                            setMorphA(Minecraft.m_91087_(), idArg(ctx, "a"));
                                             return 1;
                                         })
-                                        .then(Commands.m_82129_("b", StringArgumentType.word())
+                                        .then(Commands.m_82129_("b", ResourceLocationArgument.m_106984_())
                                                 .executes(ctx -> {
-                                                    setMorphA(Minecraft.m_91087_(), StringArgumentType.getString(ctx, "a"));
-                                                    setMorphB(Minecraft.m_91087_(), StringArgumentType.getString(ctx, "b"));
+                                                    setMorphA(Minecraft.m_91087_(), idArg(ctx, "a"));
+                                                    setMorphB(Minecraft.m_91087_(), idArg(ctx, "b"));
                                                     return 1;
                                                 }))))
                         .then(Commands.m_82127_("hold")
@@ -407,7 +410,7 @@ public final class ShowcaseMode {
             MorphTransformStyle.clearTemporaryOverride(player.m_20148_());
         }
         // Gösterimden önceki morph'a geri dön.
-        if (player != null && mc.f_91073_ != null && savedMorph != null) {
+        if (player != null && mc.f_91073_ != null) {
             morphTo(savedMorph);
         }
         message(mc, "§eShowcase kapandı §7— HUD, kamera ve stil geri yüklendi §7(" + framesShot + " kare).");
@@ -513,8 +516,9 @@ public final class ShowcaseMode {
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void onCameraAngles(ViewportEvent.ComputeCameraAngles event) {
         if (active && lockCamera) {
-            event.setYaw(anchorYaw);
-            event.setPitch(anchorPitch);
+            boolean front = Minecraft.m_91087_().f_91066_.m_92176_() == CameraType.THIRD_PERSON_FRONT;
+            event.setYaw(front ? anchorYaw + 180.0f : anchorYaw);
+            event.setPitch(front ? -anchorPitch : anchorPitch);
             event.setRoll(0.0f);
         }
     }
@@ -694,7 +698,15 @@ public final class ShowcaseMode {
         if (rl == null) {
             return null;
         }
+        if (!ForgeRegistries.ENTITY_TYPES.containsKey(rl)) {
+            return null;
+        }
         return ForgeRegistries.ENTITY_TYPES.getValue(rl);
+    }
+
+    private static String idArg(CommandContext<CommandSourceStack> ctx, String name) throws CommandSyntaxException {
+        ResourceLocation rl = ResourceLocationArgument.m_107011_(ctx, name);
+        return "minecraft".equals(rl.m_135827_()) ? rl.m_135815_() : rl.toString();
     }
 
     private static void message(Minecraft mc, String text) {

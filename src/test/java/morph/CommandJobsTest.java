@@ -205,6 +205,7 @@ class CommandJobsTest extends GameTest {
         try {
             Config.SHOWCASE_ENABLED.set(true);
             run("/morph menu add warden");
+            assertTrue(run("/morphadmin showcase morphs clear minecraft:warden").contains("Morph B: §fminecraft:warden"));
             assertTrue(run("/morphadmin showcase start").contains("Showcase AÇIK"));
             run("tick 30");
             assertEquals(CameraType.THIRD_PERSON_BACK, mc.f_91066_.m_92176_());
@@ -212,6 +213,7 @@ class CommandJobsTest extends GameTest {
             assertEquals(EntityType.f_217015_, cap().getCurrentMorph(), "morph B reached the server");
 
             assertTrue(run("/morphadmin showcase stop").contains("Showcase kapandı"));
+            assertNull(cap().getCurrentMorph(), "back in the player's own skin");
             assertEquals(camera, mc.f_91066_.m_92176_());
             assertFalse(mc.f_91066_.f_92062_);
         } finally {
