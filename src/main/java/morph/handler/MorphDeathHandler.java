@@ -56,7 +56,7 @@ public class MorphDeathHandler {
         EntityType<?> deadType = deadEntity.m_6095_();
 
         // Skip filtered entity types
-        if (deadType == EntityType.f_20532_) return;
+        if (deadType == EntityType.f_20532_ && !(deadEntity instanceof Player)) return;
 
         // Step 2: Validate killer is a player
         if (!(event.getSource().m_7639_() instanceof Player)) return;
