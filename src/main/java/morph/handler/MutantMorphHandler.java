@@ -1588,6 +1588,11 @@ public final class MutantMorphHandler {
             LOGGER.info("[MutPick] atlandi: hava/sivi blok");
             return null;
         }
+        if (state.m_60800_(level, pos) < 0.0f || state.m_155947_()) {
+            send(sp, "§cBu bloğu alamazsın.");
+            LOGGER.info("[MutPick] atlandi: kirilmaz/ozel blok");
+            return null;
+        }
         if (!level.m_7966_(sp, pos)) {
             send(sp, "§cBu bloğu alamazsın.");
             LOGGER.info("[MutPick] atlandi: mayInteract=false");

@@ -36,6 +36,7 @@ public class BlockState {
     public SoundType m_60827_() { return block.m_49962_(this); } // getSoundType
     public SoundType getSoundType(LevelReader level, BlockPos pos, Entity entity) { return m_60827_(); } // Forge
     public float m_60800_(BlockGetter level, BlockPos pos) { return block.destroySpeed(); } // getDestroySpeed
+    public boolean m_155947_() { return false; } // hasBlockEntity: no stand-in block carries a block entity
     public boolean m_60710_(LevelReader level, BlockPos pos) { return block.canSurvive(this, level, pos); } // canSurvive
     public boolean m_247087_() { return block.canBeReplaced(); } // canBeReplaced
     public void m_60682_(Level level, BlockPos pos, Entity entity) { block.entityInside(this, level, pos, entity); } // entityInside
