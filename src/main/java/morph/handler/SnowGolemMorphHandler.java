@@ -44,6 +44,12 @@ public final class SnowGolemMorphHandler
 
     private SnowGolemMorphHandler() {}
 
+    /** True once {@code at} is reached, or if it lies further ahead than {@code span} ticks. */
+    private static boolean due(int now, int at, int span)
+    {
+        return now >= at || at - now > span;
+    }
+
     public static void tick(ServerPlayer sp, String morphPath)
     {
         if (sp == null || !MutantMorphPolicy.isSnowGolemFamily(morphPath)) return;
@@ -65,7 +71,7 @@ public final class SnowGolemMorphHandler
 
         // Damage at most every 30 ticks.
         CompoundTag data = sp.getPersistentData();
-        if (sp.f_19797_ < data.m_128451_(K_MELT_AT)) return;
+        if (!due(sp.f_19797_, data.m_128451_(K_MELT_AT), 30)) return;
         data.m_128405_(K_MELT_AT, sp.f_19797_ + 30);
         sp.m_6469_(sp.m_269291_().m_269549_(), 4.0f);
     }
@@ -84,13 +90,13 @@ public final class SnowGolemMorphHandler
         ServerLevel level = sp.m_284548_();
         boolean mutant = "mutant_snow_golem".equals(morphPath);
 
-        if (sp.m_20069_() && now >= data.m_128451_(K_WATER_AT))
+        if (sp.m_20069_() && due(now, data.m_128451_(K_WATER_AT), 40))
         {
             data.m_128405_(K_WATER_AT, now + 40);
             sp.m_6469_(sp.m_269291_().m_269063_(), 2.0f);
         }
 
-        if (mutant && sp.m_20069_() && !data.m_128441_(K_SWIM_END) && now >= data.m_128451_(K_SWIM_AT))
+        if (mutant && sp.m_20069_() && !data.m_128441_(K_SWIM_END) && due(now, data.m_128451_(K_SWIM_AT), 20))
         {
             double impulseX = (sp.m_217043_().m_188500_() - sp.m_217043_().m_188500_()) * 0.9;
             double impulseZ = (sp.m_217043_().m_188500_() - sp.m_217043_().m_188500_()) * 0.9;
@@ -108,7 +114,7 @@ public final class SnowGolemMorphHandler
 
         int end = data.m_128451_(K_SWIM_END);
         int jumpTick = end - now;
-        if (jumpTick <= 0)
+        if (jumpTick <= 0 || jumpTick > 20)
         {
             data.m_128473_(K_SWIM_END);
             data.m_128473_(K_SWIM_ICE_DONE);
@@ -184,7 +190,7 @@ public final class SnowGolemMorphHandler
         if (!sp.m_20096_() || sp.m_20069_()) return;
         if (!level.m_46469_().m_46207_(GameRules.f_46132_)) return;
         // Spread at most every 10 ticks.
-        if (sp.f_19797_ < data.m_128451_(K_SPREAD_AT)) return;
+        if (!due(sp.f_19797_, data.m_128451_(K_SPREAD_AT), 10)) return;
         data.m_128405_(K_SPREAD_AT, sp.f_19797_ + 10);
 
         BlockState snow = Blocks.f_50125_.m_49966_();
