@@ -19,6 +19,7 @@ public class SinkTrait implements MorphTrait {
             Vec3 motion = player.m_20184_();
             if (motion.f_82480_ > -0.08 && motion.f_82480_ <= 0.05) {
                 player.m_20334_(motion.f_82479_, motion.f_82480_ - 0.02, motion.f_82481_);
+                player.f_19864_ = true; // sync the new velocity to the client
             }
         }
     }
