@@ -2108,8 +2108,7 @@ public final class CobblemonSupport {
             EntityType<?> type = pokemonType();
             if (type == null) return;
             MorphVariant variant = new MorphVariant(type, variantNbt);
-            player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(given -> {
-                IMorphCapability cap = (IMorphCapability) given;
+            player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
                 boolean newVariant = !cap.hasUnlockedVariant(variant);
                 if (newVariant) {
                     cap.unlockVariant(variant);

@@ -138,8 +138,7 @@ public class MorphAnimationTickHandler {
 
             int playerId = player.m_19879_();
 
-            player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(given -> {
-                IMorphCapability cap = (IMorphCapability) given;
+            player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
 
                 PlayerMorphData playerMorph = cap.getCurrentPlayerMorph();
                 if (playerMorph != null) {
@@ -377,8 +376,7 @@ public class MorphAnimationTickHandler {
                 if (CobblemonSupport.isCobblemonType(livingFake.m_6095_())) {
                     String species = player.getCapability(
                             MorphCapabilityProvider.MORPH_CAP)
-                        .map(cap -> {
-                            IMorphCapability c = (IMorphCapability) cap;
+                        .map(c -> {
                             return c.getCurrentVariant() != null
                                     ? CobblemonSupport.speciesIdFromEntityNbt(
                                             c.getCurrentVariant().getNbtData())
@@ -420,8 +418,7 @@ public class MorphAnimationTickHandler {
                 if (CobblemonSupport.isCobblemonType(walkType)) {
                     String walkSpecies = player.getCapability(
                             MorphCapabilityProvider.MORPH_CAP)
-                        .map(cap -> {
-                            IMorphCapability c = (IMorphCapability) cap;
+                        .map(c -> {
                             return c.getCurrentVariant() != null
                                     ? CobblemonSupport.speciesIdFromEntityNbt(
                                             c.getCurrentVariant().getNbtData())

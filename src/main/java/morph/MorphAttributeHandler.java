@@ -67,8 +67,7 @@ public class MorphAttributeHandler {
             return;
         }
 
-        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(capability -> {
-            IMorphCapability cap = (IMorphCapability) capability;
+        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
             EntityType<?> morphType = cap.getCurrentMorph();
             UUID uuid = player.m_20148_();
             String stateKey = stateKey(player, morphType);
@@ -101,8 +100,7 @@ public class MorphAttributeHandler {
     @SubscribeEvent
     public static void onPlayerRespawn(PlayerEvent.PlayerRespawnEvent event) {
         Player player = event.getEntity();
-        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(capability -> {
-            IMorphCapability cap = (IMorphCapability) capability;
+        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
             EntityType<?> morphType = cap.getCurrentMorph();
 
             if (morphType == null) {
@@ -118,8 +116,7 @@ public class MorphAttributeHandler {
 
         // Sunucuda: morp durumunu ve favorileri istemciye yeniden gönder.
         if (!player.m_9236_().f_46443_ && player instanceof ServerPlayer sp) {
-            sp.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(capability -> {
-                IMorphCapability cap = (IMorphCapability) capability;
+            sp.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
                 NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> sp), SyncMorphPacket.currentStatePacket(sp, cap));
                 NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> sp), SyncFavoritesPacket.fromCapability(cap));
                 NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> sp),
@@ -136,8 +133,7 @@ public class MorphAttributeHandler {
     private static String stateKey(Player player, EntityType<?> morphType) {
         if (morphType == null) return "";
         final String[] variantPart = {""};
-        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(capability -> {
-            IMorphCapability cap = (IMorphCapability) capability;
+        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
             MorphVariant v = cap.getCurrentVariant();
             if (v != null && v.getType() == morphType && v.getNbtData() != null) {
                 variantPart[0] = v.getNbtData().toString();
@@ -155,8 +151,7 @@ public class MorphAttributeHandler {
 
         // Yalnızca mevcut morp türüne ait aktif varyant.
         final MorphVariant[] variantHolder = {null};
-        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(capability -> {
-            IMorphCapability cap = (IMorphCapability) capability;
+        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
             MorphVariant v = cap.getCurrentVariant();
             if (v != null && v.getType() == morphType) variantHolder[0] = v;
         });
@@ -318,8 +313,7 @@ public class MorphAttributeHandler {
             return;
         }
 
-        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(capability -> {
-            IMorphCapability cap = (IMorphCapability) capability;
+        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
             EntityType<?> morphType = cap.getCurrentMorph();
             String stateKey = stateKey(player, morphType);
             String previous = lastAppliedState.get(uuid);
@@ -445,8 +439,7 @@ public class MorphAttributeHandler {
         List<String> out = new ArrayList<>();
         final String[] morphId = {""};
         if (player != null) {
-            player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(capability -> {
-                IMorphCapability cap = (IMorphCapability) capability;
+            player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
                 EntityType<?> type = cap.getCurrentMorph();
                 if (type != null) morphId[0] = morphIdOf(type);
             });

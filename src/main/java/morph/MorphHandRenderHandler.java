@@ -39,8 +39,7 @@ public class MorphHandRenderHandler {
         float partialTick = Minecraft.m_91087_().m_91296_();
 
         // A player morph takes precedence over a mob morph.
-        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
-            IMorphCapability mc = (IMorphCapability) cap;
+        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(mc -> {
             PlayerMorphData playerData = mc.getCurrentPlayerMorph();
             if (playerData != null) {
                 renderPlayerMorphArm(event, player, playerData, partialTick);

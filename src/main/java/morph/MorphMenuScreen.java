@@ -143,8 +143,7 @@ public class MorphMenuScreen extends Screen {
         int btnY = getClearButtonY();
         clearButton = new DarkButton(btnX, btnY, btnWidth, 22, Component.m_237115_("morph.gui.clear_morph"), button -> {
             if (this.f_96541_ != null && this.f_96541_.f_91074_ != null) {
-                this.f_96541_.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(capability -> {
-                    IMorphCapability cap = (IMorphCapability) capability;
+                this.f_96541_.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
 
                     // Show the departure transition from the current morph.
                     EntityType<?> current = cap.getCurrentMorph();
@@ -275,8 +274,7 @@ public class MorphMenuScreen extends Screen {
 
     private void toggleFavoriteForEntry(Object entry) {
         if (this.f_96541_ == null || this.f_96541_.f_91074_ == null) return;
-        this.f_96541_.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(capability -> {
-            IMorphCapability cap = (IMorphCapability) capability;
+        this.f_96541_.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
             if (entry instanceof MorphVariant variant) {
                 toggleFavorite(cap, variant.getType());
             } else if (entry instanceof EntityType<?> type) {
@@ -604,8 +602,7 @@ public class MorphMenuScreen extends Screen {
             this.m_7379_();
             return;
         }
-        this.f_96541_.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(capability -> {
-            IMorphCapability cap = (IMorphCapability) capability;
+        this.f_96541_.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
 
             // Start the transition from the current form (mob, player morph or own skin).
             EntityType<?> currentMorph = cap.getCurrentMorph();
@@ -646,8 +643,7 @@ public class MorphMenuScreen extends Screen {
             this.m_7379_();
             return;
         }
-        this.f_96541_.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(capability -> {
-            IMorphCapability cap = (IMorphCapability) capability;
+        this.f_96541_.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
             UUID pid = this.f_96541_.f_91074_.m_20148_();
             EntityType<?> cur = cap.getCurrentMorph();
             MorphVariant curVariant = cap.getCurrentVariant();
@@ -690,8 +686,7 @@ public class MorphMenuScreen extends Screen {
             this.m_7379_();
             return;
         }
-        this.f_96541_.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(capability -> {
-            IMorphCapability cap = (IMorphCapability) capability;
+        this.f_96541_.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
 
             EntityType<?> currentMob = cap.getCurrentMorph();
             PlayerMorphData currentPlayer = cap.getCurrentPlayerMorph();
@@ -874,8 +869,7 @@ public class MorphMenuScreen extends Screen {
                         boolean dotsEntryFav = false;
                         if (this.f_96541_ != null && this.f_96541_.f_91074_ != null) {
                             dotsEntryFav = this.f_96541_.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP)
-                                    .map(capability -> {
-                                        IMorphCapability cap = (IMorphCapability) capability;
+                                    .map(cap -> {
                                         if (entry instanceof MorphVariant v) return cap.isFavorite(v.getType());
                                         else if (entry instanceof EntityType<?> t) return cap.isFavorite(t);
                                         return false;
@@ -889,8 +883,7 @@ public class MorphMenuScreen extends Screen {
                         if (mouseX >= dotsX && mouseX < dotsX + dotsWidth && mouseY >= dotsY && mouseY < dotsY + dotsHeight) {
                             // ⋮ tıklandı → Varyant secim popup'ini ac
                             if (this.f_96541_ != null && this.f_96541_.f_91074_ != null) {
-                                this.f_96541_.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(capability -> {
-                                    IMorphCapability cap = (IMorphCapability) capability;
+                                this.f_96541_.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
                                     EntityType<?> morphType = null;
                                     if (entry instanceof MorphVariant variant) morphType = variant.getType();
                                     else if (entry instanceof EntityType<?> type) morphType = type;
@@ -1173,8 +1166,7 @@ public class MorphMenuScreen extends Screen {
                 // Favori yildiz — sag-ust kosede
                 boolean isFav = false;
                 if (this.f_96541_ != null && this.f_96541_.f_91074_ != null) {
-                    isFav = this.f_96541_.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP).map(capability -> {
-                        IMorphCapability cap = (IMorphCapability) capability;
+                    isFav = this.f_96541_.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP).map(cap -> {
                         if (entry instanceof MorphVariant v) return cap.isFavorite(v.getType());
                         else if (entry instanceof EntityType<?> t) return cap.isFavorite(t);
                         return false;
@@ -1226,8 +1218,7 @@ public class MorphMenuScreen extends Screen {
                 // Favori yildiz sag-ustte ise dots onun soluna kayar.
                 if (this.f_96541_ != null && this.f_96541_.f_91074_ != null
                         && !CobblemonSupport.isCobblemonType(morphType)) {
-                    boolean hasMultipleVariants = this.f_96541_.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP).map(capability -> {
-                        IMorphCapability cap = (IMorphCapability) capability;
+                    boolean hasMultipleVariants = this.f_96541_.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP).map(cap -> {
                         return variantEntriesFor(cap, morphType).size() > 1;
                     }).orElse(false);
                     if (hasMultipleVariants) {
@@ -1244,8 +1235,7 @@ public class MorphMenuScreen extends Screen {
                 // Current morph gets a gold outline.
                 boolean isCurrent = false;
                 if (this.f_96541_ != null && this.f_96541_.f_91074_ != null) {
-                    isCurrent = this.f_96541_.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP).map(capability -> {
-                        IMorphCapability cap = (IMorphCapability) capability;
+                    isCurrent = this.f_96541_.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP).map(cap -> {
                         EntityType<?> cur = cap.getCurrentMorph();
                         if (cur == null) return false;
                         if (entry instanceof MorphVariant v) {
@@ -1397,8 +1387,7 @@ public class MorphMenuScreen extends Screen {
                 // Favori yildiz
                 boolean isFav = false;
                 if (this.f_96541_ != null && this.f_96541_.f_91074_ != null) {
-                    isFav = this.f_96541_.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP).map(capability -> {
-                        IMorphCapability cap = (IMorphCapability) capability;
+                    isFav = this.f_96541_.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP).map(cap -> {
                         return cap.isFavorite(playerData);
                     }).orElse(false);
                 }
@@ -1420,8 +1409,7 @@ public class MorphMenuScreen extends Screen {
 
                 boolean isCurrent = false;
                 if (this.f_96541_ != null && this.f_96541_.f_91074_ != null) {
-                    isCurrent = this.f_96541_.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP).map(capability -> {
-                        IMorphCapability cap = (IMorphCapability) capability;
+                    isCurrent = this.f_96541_.f_91074_.getCapability(MorphCapabilityProvider.MORPH_CAP).map(cap -> {
                         PlayerMorphData cur = cap.getCurrentPlayerMorph();
                         return cur != null && cur.getPlayerUUID().equals(playerData.getPlayerUUID());
                     }).orElse(false);

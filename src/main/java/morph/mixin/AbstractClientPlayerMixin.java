@@ -1,6 +1,5 @@
 package morph.mixin;
 
-import morph.IMorphCapability;
 import morph.MorphCapabilityProvider;
 import morph.PlayerMorphData;
 import morph.RenderHandler;
@@ -32,8 +31,7 @@ public abstract class AbstractClientPlayerMixin
             return;
         }
 
-        self.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(capability -> {
-            IMorphCapability morphCap = (IMorphCapability) capability;
+        self.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(morphCap -> {
             PlayerMorphData pm = morphCap.getCurrentPlayerMorph();
             if (pm != null)
             {

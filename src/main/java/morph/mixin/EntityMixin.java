@@ -4,7 +4,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import morph.CobblemonSupport;
-import morph.IMorphCapability;
 import morph.MorphCapabilityProvider;
 import morph.MorphDataCache;
 import morph.MorphEyeHeight;
@@ -61,8 +60,7 @@ public abstract class EntityMixin
     {
         Entity self = (Entity) (Object) this;
         if (!(self instanceof Player player)) return;
-        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(capability -> {
-            IMorphCapability cap = (IMorphCapability) capability;
+        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
             EntityType<?> currentMorph = cap.getCurrentMorph();
             if (currentMorph != null
                 && (currentMorph == EntityType.f_20521_
@@ -141,8 +139,7 @@ public abstract class EntityMixin
     {
         Entity self = (Entity) (Object) this;
         if (!(self instanceof Player player)) return;
-        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(capability -> {
-            IMorphCapability cap = (IMorphCapability) capability;
+        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
             EntityType<?> currentMorph = cap.getCurrentMorph();
             if (currentMorph == null || currentMorph == EntityType.f_20532_)
                 return;
