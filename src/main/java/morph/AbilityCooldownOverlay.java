@@ -31,7 +31,7 @@ public class AbilityCooldownOverlay {
             if (cap.getCurrentMorph() == null) return;
 
             // Morphs that render their own ability cooldown — don't double-draw.
-            if (((Boolean) Config.ABILITY_HUD.get())) {
+            if (Config.ABILITY_HUD.get()) {
                 ResourceLocation rl = ForgeRegistries.ENTITY_TYPES.getKey(cap.getCurrentMorph());
                 if (rl != null && MorphAbilityHud.drawsFor(rl.m_135827_(), rl.m_135815_())) return;
             }

@@ -1608,7 +1608,7 @@ public final class CobblemonSupport {
 
     public static boolean speciesSpecialSkill(Player player, String speciesId) {
         if (player == null || player.m_9236_().f_46443_
-            || !(Boolean) Config.COBBLEMON_SPECIES_SKILLS.get()) return false;
+            || !Config.COBBLEMON_SPECIES_SKILLS.get()) return false;
         CobblemonAbilityPolicy.Skill skill = speciesSkill(speciesId);
         if (skill == null) return false;
         Set<String> types = elementalTypes(speciesId);

@@ -96,14 +96,14 @@ public class GlitchFxHandler {
 
     /** Scales a base per-tick spawn count by the particle-density config (0 → none). */
     private static int density(int base) {
-        double d = ((Double) Config.TRANSFORM_PARTICLE_DENSITY.get()).doubleValue();
+        double d = Config.TRANSFORM_PARTICLE_DENSITY.get();
         if (d <= 0.0D) return 0;
         return (int) Math.ceil(base * d);
     }
 
     /** Scales a sound volume by the sound-volume config (0 → silent). */
     private static float snd(float base) {
-        return (float) (base * ((Double) Config.TRANSFORM_SOUND_VOLUME.get()).doubleValue());
+        return (float) (base * Config.TRANSFORM_SOUND_VOLUME.get());
     }
 
     /** The player's current mob morph type, or null when there is none. Used to pick

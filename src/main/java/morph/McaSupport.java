@@ -596,7 +596,7 @@ public final class McaSupport {
     /** Kapsam teshisi; en fazla saniyede bir loglanir. */
     private static void debugScope(UUID owner, UUID identity) {
         try {
-            if (!(Boolean) Config.MCA_IDENTITY_DEBUG.get()) {
+            if (!Config.MCA_IDENTITY_DEBUG.get()) {
                 return;
             }
             long now = System.currentTimeMillis();
@@ -663,7 +663,7 @@ public final class McaSupport {
     public static boolean liftRelativeBlock(UUID other) {
         try {
             if (other == null
-                    || !(Boolean) Config.MCA_LIFT_RELATIVE_BLOCK.get()) {
+                    || !Config.MCA_LIFT_RELATIVE_BLOCK.get()) {
                 return false;
             }
             java.util.ArrayDeque<IdentityScope> stack = SCOPES.get();

@@ -3223,7 +3223,7 @@ public class MorphCommonEventHandler {
     /** Configured amount of the Enderman's periodic water damage; 1.0 if the config can't be read. */
     static float endermanWaterDamageAmount() {
         try {
-            return (float) ((double) Config.ENDERMAN_WATER_DAMAGE.get());
+            return Config.ENDERMAN_WATER_DAMAGE.get().floatValue();
         } catch (Throwable t) {
             return 1.0F;
         }

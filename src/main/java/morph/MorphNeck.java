@@ -36,7 +36,7 @@ public final class MorphNeck {
 
     /** Boyun açı sınırı (derece), en az 5; okunamazsa 75. */
     private static float limitDeg() {
-        try { return Math.max(5F, (float) (int) Config.MORPH_NECK_LIMIT_DEG.get()); }
+        try { return Math.max(5F, Config.MORPH_NECK_LIMIT_DEG.get()); }
         catch (Throwable ignored) { return 75F; }
     }
 

@@ -214,7 +214,7 @@ public final class MorphStepSounds {
 
     public static boolean stepSoundsEnabled() {
         try {
-            return ((Boolean) Config.STEP_SOUNDS.get()).booleanValue();
+            return Config.STEP_SOUNDS.get();
         } catch (Throwable ignored) {
             return true;
         }
@@ -222,7 +222,7 @@ public final class MorphStepSounds {
 
     public static float maxVolume() {
         try {
-            return (float) ((Double) Config.STEP_SOUND_MAX_VOLUME.get()).doubleValue();
+            return Config.STEP_SOUND_MAX_VOLUME.get().floatValue();
         } catch (Throwable ignored) {
             return 1.0F;
         }
@@ -230,7 +230,7 @@ public final class MorphStepSounds {
 
     private static boolean creatureOwnSoundsEnabled() {
         try {
-            return ((Boolean) Config.MODDED_OWN_SOUNDS.get()).booleanValue();
+            return Config.MODDED_OWN_SOUNDS.get();
         } catch (Throwable ignored) {
             return true;
         }

@@ -1704,7 +1704,7 @@ public final class MutantMorphHandler {
 
     private static boolean isEnabled() {
         try {
-            return (Boolean) Config.MUTANT_MORPH_ABILITIES.get();
+            return Config.MUTANT_MORPH_ABILITIES.get();
         } catch (Throwable t) {
             return true;
         }
@@ -1713,7 +1713,7 @@ public final class MutantMorphHandler {
 
     private static boolean quakeTerrainEnabled() {
         try {
-            return (Boolean) Config.MUTANT_QUAKE_TERRAIN.get();
+            return Config.MUTANT_QUAKE_TERRAIN.get();
         } catch (Throwable t) {
             return false;
         }
@@ -1722,7 +1722,7 @@ public final class MutantMorphHandler {
 
     private static int zombieRevives() {
         try {
-            return (Integer) Config.MUTANT_ZOMBIE_REVIVES.get();
+            return Config.MUTANT_ZOMBIE_REVIVES.get();
         } catch (Throwable t) {
             return 3;
         }
