@@ -4449,7 +4449,7 @@ public class MorphCommonEventHandler {
     public static void onPlayerTick(net.minecraftforge.event.TickEvent.PlayerTickEvent event) {
         if (event.phase != net.minecraftforge.event.TickEvent.Phase.END) return;
         Player player = event.player;
-        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> lambdaOnPlayerTick(player, cap));
+        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> onPlayerTickWithMorph(player, cap));
         tickGuardianLaser(player);
         if (player instanceof ServerPlayer sp) tickShotCleanup(sp);
     }
@@ -4464,7 +4464,7 @@ public class MorphCommonEventHandler {
             if (!event.isCanceled()) SculptorGeomancy.onTrialDamaged(victim);
         }
         if (!event.isCanceled() && event.getSource().m_7639_() instanceof Player attacker && attacker != event.getEntity()) {
-            attacker.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> lambdaOnLivingHurt(event, attacker, cap));
+            attacker.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> onLivingHurtWithMorph(event, attacker, cap));
             MutantMorphHandler.onPlayerHit(attacker, event.getEntity());
         }
         // Last, once the amount is final: the Mutant death sequence takes over a lethal hit.
@@ -4475,7 +4475,7 @@ public class MorphCommonEventHandler {
     @SubscribeEvent
     public static void onLivingAttack(LivingAttackEvent event) {
         if (event.getEntity() instanceof Player player && event.getSource().m_269533_(DamageTypeTags.f_268745_)) {
-            player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> lambdaOnLivingAttack(event, player, cap));
+            player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> onLivingAttackWithMorph(event, player, cap));
         }
     }
 
@@ -4483,11 +4483,11 @@ public class MorphCommonEventHandler {
     @SubscribeEvent
     public static void onEntitySize(EntityEvent.Size event) {
         if (event.getEntity() instanceof Player player) {
-            player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> lambdaOnEntitySize(player, event, cap));
+            player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> onEntitySizeWithMorph(player, event, cap));
         }
     }
 
-    private static void lambdaOnLivingHurt(LivingHurtEvent event,Player attacker,IMorphCapability cap) {
+    private static void onLivingHurtWithMorph(LivingHurtEvent event,Player attacker,IMorphCapability cap) {
                 EntityType<?> morphType = cap.getCurrentMorph();
 
                 if (morphType == EntityType.f_20458_) {
@@ -4512,7 +4512,7 @@ public class MorphCommonEventHandler {
                 }
     }
 
-    private static void lambdaOnLivingAttack(LivingAttackEvent event,Player firePlayer,IMorphCapability cap) {
+    private static void onLivingAttackWithMorph(LivingAttackEvent event,Player firePlayer,IMorphCapability cap) {
                 EntityType<?> morphType = cap.getCurrentMorph();
                 if (morphType != null && isFireImmune(morphType, cap.getCurrentVariant())) {
                     event.setCanceled(true);
@@ -4521,7 +4521,7 @@ public class MorphCommonEventHandler {
                 }
     }
 
-    private static void lambdaOnPlayerTick(Player player,IMorphCapability cap) {
+    private static void onPlayerTickWithMorph(Player player,IMorphCapability cap) {
             EntityType<?> morphType = cap.getCurrentMorph();
             PlayerMorphData playerMorph = cap.getCurrentPlayerMorph();
             tickFerrousAttackWindow(player, morphType);
@@ -4853,7 +4853,7 @@ public class MorphCommonEventHandler {
                 }
     }
 
-    private static void lambdaOnEntitySize(Player player,EntityEvent.Size event,IMorphCapability cap) {
+    private static void onEntitySizeWithMorph(Player player,EntityEvent.Size event,IMorphCapability cap) {
                 PlayerMorphData playerMorph = cap.getCurrentPlayerMorph();
                 EntityType<?> morphType = playerMorph != null ? EntityType.f_20532_ : cap.getCurrentMorph();
                 if (morphType == null) {
