@@ -365,7 +365,7 @@ public final class LLibraryAnimationBridge {
                   return false;
                } else {
                   STUCK_CLEARED.incrementAndGet();
-                  LOGGER.info("[MorphWalk] takili LLibrary klibi temizlendi: {} (klip={}, {})", new Object[]{fake.m_6095_().m_147048_(), clip, MorphStuckClipPolicy.reason(d.trace())});
+                  LOGGER.info("[MorphWalk] takili LLibrary klibi temizlendi: {} (klip={}, {})", fake.m_6095_().m_147048_(), clip, MorphStuckClipPolicy.reason(d.trace()));
                   return true;
                }
             } else {

@@ -1166,7 +1166,7 @@ public class MorphCommonEventHandler {
         dragonStreamWarned.remove(uuid);
         playDragonRoar(player, true);
         player.m_5661_(Component.m_237110_(dragonStreamStartKey(player),
-                new Object[]{dragonStreamSeconds(player)}), true);
+                dragonStreamSeconds(player)), true);
     }
 
     /** Oyuncunun şu an tuttuğu varlıklar. */
@@ -3493,7 +3493,7 @@ public class MorphCommonEventHandler {
             }
         }
         player.m_5496_(SoundEvents.f_215677_, 1.0F, 1.0F);
-        player.m_5661_(Component.m_237110_("morph.ability.allay.collect", new Object[] { count }), true);
+        player.m_5661_(Component.m_237110_("morph.ability.allay.collect", count), true);
     }
 
     private static void ironGolemGiveRose(Player player) {
@@ -3867,7 +3867,7 @@ public class MorphCommonEventHandler {
                     .m_82541_();
             bullet.m_20256_(direction.m_82490_(0.3D));
             player.m_5661_(
-                    Component.m_237110_("morph.ability.shulker.lock_on", new Object[] { target.m_5446_().getString() }),
+                    Component.m_237110_("morph.ability.shulker.lock_on", target.m_5446_().getString()),
                     true);
         } else {
             Vec3 viewVec = player.m_20252_(1.0F);

@@ -89,7 +89,7 @@ public final class MorphRiderHandler {
             // Binme basarili: olayi iptal et ve biniciye bildir.
             event.setCanceled(true);
             rider.m_5661_(Component.m_237110_("morph.mount.riding",
-                    new Object[]{mount.m_7755_()}), true);
+                    mount.m_7755_()), true);
         }
     }
 

@@ -919,7 +919,7 @@ public final class SculptorGeomancy {
     }
 
     static void message(Player player, String key, String arg) {
-        player.m_5661_(Component.m_237110_(key, new Object[]{arg}), true);
+        player.m_5661_(Component.m_237110_(key, arg), true);
     }
 
     /** Saniyede bir yazılan tanı satırını açar/kapatır. */
