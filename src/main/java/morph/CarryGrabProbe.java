@@ -313,7 +313,7 @@ public final class CarryGrabProbe {
 
     private static Mob spawnTarget(ServerLevel level, FakePlayer fp) {
         try {
-            Mob m = (Mob) EntityType.f_20501_.m_20615_(level);
+            Mob m = EntityType.f_20501_.m_20615_(level);
             if (m == null) return null;
             m.m_6034_(fp.m_20185_() + 1.2, fp.m_20186_(), fp.m_20189_());
             m.m_21557_(true);          // yapay zekayi kapat

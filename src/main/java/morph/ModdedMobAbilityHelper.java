@@ -809,7 +809,7 @@ public final class ModdedMobAbilityHelper {
 
     private static Arrow shootArrow(Player player, Vec3 dir, float speed, double damage) {
         Level level = player.m_9236_();
-        Arrow arrow = (Arrow) EntityType.f_20548_.m_20615_(level);
+        Arrow arrow = EntityType.f_20548_.m_20615_(level);
         if (arrow == null) return null;
         arrow.m_5602_(player);
         arrow.m_6034_(player.m_20185_(), player.m_20188_() - 0.1, player.m_20189_());

@@ -3619,7 +3619,7 @@ public class MorphCommonEventHandler {
             return;
 
         for (int i = 0; i < 3; i++) {
-            net.minecraft.world.entity.monster.Vex vex = (net.minecraft.world.entity.monster.Vex) net.minecraft.world.entity.EntityType.f_20491_
+            net.minecraft.world.entity.monster.Vex vex = net.minecraft.world.entity.EntityType.f_20491_
                     .m_20615_(level);
             if (vex != null) {
                 vex.m_6034_(
@@ -3775,7 +3775,7 @@ public class MorphCommonEventHandler {
             return;
 
         Vec3 viewVec = player.m_20252_(1.0F);
-        Arrow arrow = (Arrow) net.minecraft.world.entity.EntityType.f_20548_.m_20615_(level);
+        Arrow arrow = net.minecraft.world.entity.EntityType.f_20548_.m_20615_(level);
         if (arrow == null)
             return;
 
@@ -3799,7 +3799,7 @@ public class MorphCommonEventHandler {
             return;
 
         Vec3 viewVec = player.m_20252_(1.0F);
-        Arrow arrow = (Arrow) net.minecraft.world.entity.EntityType.f_20548_.m_20615_(level);
+        Arrow arrow = net.minecraft.world.entity.EntityType.f_20548_.m_20615_(level);
         if (arrow == null)
             return;
 
@@ -3819,7 +3819,7 @@ public class MorphCommonEventHandler {
             return;
 
         Vec3 viewVec = player.m_20252_(1.0F);
-        net.minecraft.world.entity.projectile.LlamaSpit spit = (net.minecraft.world.entity.projectile.LlamaSpit) net.minecraft.world.entity.EntityType.f_20467_
+        net.minecraft.world.entity.projectile.LlamaSpit spit = net.minecraft.world.entity.EntityType.f_20467_
                 .m_20615_(level);
         if (spit == null)
             return;
@@ -3837,7 +3837,7 @@ public class MorphCommonEventHandler {
             return;
 
         LivingEntity target = findNearestTarget(player, 24.0D);
-        net.minecraft.world.entity.projectile.ShulkerBullet bullet = (net.minecraft.world.entity.projectile.ShulkerBullet) net.minecraft.world.entity.EntityType.f_20522_
+        net.minecraft.world.entity.projectile.ShulkerBullet bullet = net.minecraft.world.entity.EntityType.f_20522_
                 .m_20615_(level);
         if (bullet == null)
             return;
@@ -3895,7 +3895,7 @@ public class MorphCommonEventHandler {
                 double radius = 0.8D + player.m_217043_().m_188500_() * 2.0D;
                 double fx = center.f_82479_ + Math.cos(angle) * radius;
                 double fz = center.f_82481_ + Math.sin(angle) * radius;
-                EvokerFangs fangs = (EvokerFangs) net.minecraft.world.entity.EntityType.f_20569_.m_20615_(level);
+                EvokerFangs fangs = net.minecraft.world.entity.EntityType.f_20569_.m_20615_(level);
                 if (fangs != null) {
                     fangs.m_6034_(fx, center.f_82480_ + 0.1D, fz);
                     fangs.m_36938_(player);
@@ -3916,7 +3916,7 @@ public class MorphCommonEventHandler {
             for (int i = 1; i <= 3; i++) {
                 // 沿直线等距生成
                 Vec3 p = player.m_20182_().m_82549_(flat.m_82490_(i * 1.2D));
-                EvokerFangs fangs = (EvokerFangs) net.minecraft.world.entity.EntityType.f_20569_.m_20615_(level);
+                EvokerFangs fangs = net.minecraft.world.entity.EntityType.f_20569_.m_20615_(level);
                 if (fangs != null) {
                     fangs.m_6034_(p.f_82479_, player.m_20186_() + 0.1D, p.f_82481_);
                     fangs.m_36938_(player);
@@ -3934,7 +3934,7 @@ public class MorphCommonEventHandler {
             return;
         Vec3 viewVec = player.m_20252_(1.0F);
 
-        SmallFireball fireball = (SmallFireball) net.minecraft.world.entity.EntityType.f_20527_.m_20615_(level);
+        SmallFireball fireball = net.minecraft.world.entity.EntityType.f_20527_.m_20615_(level);
         if (fireball == null)
             return;
         fireball.m_5602_(player);
@@ -3951,7 +3951,7 @@ public class MorphCommonEventHandler {
             return;
         Vec3 viewVec = player.m_20252_(1.0F);
 
-        LargeFireball fireball = (LargeFireball) net.minecraft.world.entity.EntityType.f_20463_.m_20615_(level);
+        LargeFireball fireball = net.minecraft.world.entity.EntityType.f_20463_.m_20615_(level);
         if (fireball == null)
             return;
         fireball.m_5602_(player);
@@ -3969,7 +3969,7 @@ public class MorphCommonEventHandler {
 
         LivingEntity target = findNearestTarget(player, 20.0D);
 
-        WitherSkull skull = (WitherSkull) net.minecraft.world.entity.EntityType.f_20498_.m_20615_(level);
+        WitherSkull skull = net.minecraft.world.entity.EntityType.f_20498_.m_20615_(level);
         if (skull == null)
             return;
         skull.m_5602_(player);

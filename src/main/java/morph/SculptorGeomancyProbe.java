@@ -633,7 +633,7 @@ public final class SculptorGeomancyProbe {
     /** Sinav icin rig yanina dunyaya eklenmis bir test caster'i dogurur. */
     private static LivingEntity spawnTestCaster(ServerLevel level, BlockPos rig) {
         try {
-            Mob caster = (Mob) EntityType.f_20501_.m_20615_(level);
+            Mob caster = EntityType.f_20501_.m_20615_(level);
             if (caster == null) return null;
             caster.m_6034_(rig.m_123341_() + 0.5, rig.m_123342_() + 1.0,
                            rig.m_123343_() + 3.5);
