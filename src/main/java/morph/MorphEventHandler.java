@@ -87,8 +87,7 @@ public class MorphEventHandler {
             player.m_5661_(Component.m_237115_(now ? "morph.hints.on" : "morph.hints.off"), true);
         }
 
-        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(capability -> {
-            IMorphCapability cap = capability;
+        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
 
             // Whether this player may use the morph keys at all
             boolean shifterAllowed = ShifterGate.canMorph(cap);
@@ -623,8 +622,7 @@ public class MorphEventHandler {
         Minecraft mc = Minecraft.m_91087_();
         Player player = mc.f_91074_;
         if (player == null) return;
-    player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(capability -> {
-            IMorphCapability cap = capability;
+    player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
             EntityType<?> morphType = cap.getCurrentMorph();
             if (morphType == null) return;
             Set<MorphAbility> abilities = MorphDataCache.abilitiesOf(morphType, player.m_9236_());

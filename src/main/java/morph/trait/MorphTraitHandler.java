@@ -12,7 +12,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import morph.Config;
 import morph.EntityClassResolver;
-import morph.IMorphCapability;
 import morph.MorphCapabilityProvider;
 
 import net.minecraft.resources.ResourceLocation;
@@ -178,8 +177,7 @@ public class MorphTraitHandler {
     public static List<MorphTrait> getActiveTraits(Player player) {
         List<MorphTrait> traits = new ArrayList<>();
 
-        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(value -> {
-            IMorphCapability cap = value;
+        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
             EntityType<?> morphType = cap.getCurrentMorph();
             if (morphType != null) traits.addAll(getTraits(morphType));
         });
