@@ -15,7 +15,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** A1 (active ability), A3 (grab), A4 (riding). */
+/** The active ability, grabbing and riding. */
 class AbilityJobsTest extends GameTest {
     private static LivingEntity spawn(String id) {
         return (LivingEntity) game.spawn(new String[] {"spawn", id});

@@ -25,7 +25,7 @@ import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.config.ModConfig;
 import org.junit.jupiter.api.Test;
 
-/** P1: the hooks offered to other mods; P2: the config; and the capability's saved NBT. */
+/** The hooks offered to other mods, the config, and the capability's saved NBT. */
 class ApiConfigJobsTest extends GameTest {
     /** A trait another mod might register: counts ticks and blocks all damage. */
     static class GuardTrait implements MorphTrait {

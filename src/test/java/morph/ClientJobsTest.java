@@ -14,7 +14,7 @@ import net.minecraft.world.entity.EntityType;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** G1-G4 (keys, menu, style screen) and H2 (key hints), plus the rules they rest on. */
+/** Keys, the menu, the style screen and the key hints, plus the rules they rest on. */
 class ClientJobsTest extends GameTest {
     private static final List<String> MOBS = List.of("Zombie", "Creeper", "Pig");
 

@@ -12,7 +12,7 @@ import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
-/** C1-C6 and D1's commands: /morph and /morphadmin, and the rules they rest on. */
+/** The /morph and /morphadmin commands, the diagnostic ones included, and the rules they rest on. */
 class CommandJobsTest extends GameTest {
     private static IMorphCapability.Impl impl() {
         return (IMorphCapability.Impl) cap();

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
 /**
- * D1: a server-start probe switched on by its -Dmorphosof.* property (own JVM). PER_CLASS makes JUnit create the
+ * A server-start probe switched on by its -Dmorphosof.* property (own JVM). PER_CLASS makes JUnit create the
  * instance, and so run the static initializer below, before GameTest's @BeforeAll boot.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)

@@ -12,7 +12,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraftforge.common.ForgeConfigSpec;
 import org.junit.jupiter.api.Test;
 
-/** U1-U3: unlocking by kills, death and respawn, relog from the saved NBT. */
+/** Unlocking by kills, death and respawn, relog from the saved NBT. */
 class ProgressionJobsTest extends GameTest {
     private static final ResourceLocation ZOMBIE_ID = new ResourceLocation("minecraft:zombie");
 

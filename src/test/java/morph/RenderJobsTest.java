@@ -15,7 +15,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.Pose;
 import org.junit.jupiter.api.Test;
 
-/** R1, R2, R5 (drawing, transformation effects, ambient sound) and H1 (ability panel), plus their rules. */
+/** Drawing, transformation effects, ambient sound and the ability panel, plus their rules. */
 class RenderJobsTest extends GameTest {
     private static Minecraft mc() {
         return Minecraft.m_91087_();

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** T1-T7: passives, traits, environment rules, damage rules, mob relations, restrictions, attributes and size. */
+/** Passives, traits, environment rules, damage rules, mob relations, restrictions, attributes and size. */
 class TraitJobsTest extends GameTest {
     private static LivingEntity spawn(String id) {
         return (LivingEntity) game.spawn(new String[] {"spawn", id});
