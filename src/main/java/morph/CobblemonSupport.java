@@ -1665,8 +1665,12 @@ public final class CobblemonSupport {
     }
 
     private static List<LivingEntity> nearbyTargets(Player player, double radius) {
+        return targetsAround(player, player, radius);
+    }
+
+    private static List<LivingEntity> targetsAround(Player player, Entity center, double radius) {
         return player.m_9236_().m_6443_(LivingEntity.class,
-            player.m_20191_().m_82400_(radius),
+            center.m_20191_().m_82400_(radius),
             e -> e != player && e.m_6084_() && !e.m_5833_() && !(e instanceof Player));
     }
 
@@ -1688,9 +1692,7 @@ public final class CobblemonSupport {
             target.m_6469_(player.m_269291_().m_269333_(player), dmg);
             applyElementalEffects(target, element);
             // Splash damage to entities near the target
-            for (LivingEntity other : player.m_9236_().m_6443_(LivingEntity.class,
-                    target.m_20191_().m_82400_(3.0),
-                    e -> e != player && e.m_6084_() && !e.m_5833_() && !(e instanceof Player))) {
+            for (LivingEntity other : targetsAround(player, target, 3.0)) {
                 if (other == target || other.m_20270_(target) > 3.0f) continue;
                 other.m_6469_(player.m_269291_().m_269333_(player), dmg * 0.5f);
                 applyElementalEffects(other, element);
