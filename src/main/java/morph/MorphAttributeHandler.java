@@ -81,7 +81,10 @@ public class MorphAttributeHandler {
                 if (previous != null) resetPlayerAttributes(player);
                 appliedStates(player).put(uuid, stateKey);
             } else {
+                // Girişten sonraki ilk uygulama: kayıtlı can korunur, yeniden giriş iyileştirmez.
+                float health = player.m_21223_();
                 applyMorphAttributes(player, morphType);
+                if (previous == null) player.m_21153_(Math.min(health, player.m_21233_()));
                 appliedStates(player).put(uuid, stateKey);
             }
             // Boyutlar değişmiş olabilir — hitbox'u hemen yenile.

@@ -2562,6 +2562,24 @@ public class MorphCommonEventHandler {
 
     // ── Ghost phasing ──────────────────────────────────────────────────
 
+    /** Phasing and burrowing set noPhysics in the living tick: after the player tick resets it, before the move. */
+    @SubscribeEvent
+    public static void onPhasingLivingTick(LivingEvent.LivingTickEvent event) {
+        if (!(event.getEntity() instanceof Player player)) return;
+        player.getCapability(MorphCapabilityProvider.MORPH_CAP).ifPresent(cap -> {
+            EntityType<?> morphType = cap.getCurrentMorph();
+            // === Burrower morphs ===
+            if (morphType != null && isBurrowerMorph(morphType)) {
+                handleBurrowing(player);
+            }
+
+            // === Ghost Morphs ===
+            if (morphType != null && isGhostMorph(morphType)) {
+                handleGhostPhasing(player);
+            }
+        });
+    }
+
     public static boolean isGhostMorph(EntityType<?> type) {
         String mobId = ForgeRegistries.ENTITY_TYPES.getKey(type).toString();
         return mobId.equals("iceandfire:ghost");
@@ -4629,16 +4647,6 @@ public class MorphCommonEventHandler {
             // === Pufferfish puff stages ===
             if (morphType == EntityType.f_20516_ && !player.m_9236_().f_46443_) {
                 tickPufferfish(player);
-            }
-
-            // === Burrower morphs ===
-            if (morphType != null && isBurrowerMorph(morphType)) {
-                handleBurrowing(player);
-            }
-
-            // === Ghost Morphs ===
-            if (morphType != null && isGhostMorph(morphType)) {
-                handleGhostPhasing(player);
             }
 
             // === Fire Immunity ===

@@ -66,6 +66,20 @@ class AbilityJobsTest extends GameTest {
     }
 
     @Test
+    void silverfishSneakingInsideStoneBurrowsInsteadOfStandingOnIt() {
+        Vec3 start = player().m_20182_();
+        run("/morph transform silverfish", "hold key.sneak", "tick 1");
+        player().m_6034_(start.f_82479_, start.f_82480_ - 0.5, start.f_82481_);
+        player().m_20334_(0.0, 0.0, 0.0);
+        player().m_6853_(false);
+        player().f_19862_ = false;
+        run("tick 5", "release key.sneak");
+        double y = player().m_20186_();
+        player().m_6034_(start.f_82479_, start.f_82480_, start.f_82481_);
+        assertTrue(y < start.f_82480_, "it stays in the stone instead of landing on top of it");
+    }
+
+    @Test
     void skeletonWithAnItemInHandAnswersEmptyHand() {
         run("/morph transform skeleton");
         player().m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42398_));

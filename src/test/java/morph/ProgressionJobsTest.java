@@ -67,11 +67,12 @@ class ProgressionJobsTest extends GameTest {
         run("/morph menu add zombie", "/morph transform zombie", "/morphadmin race set Dev shifter");
         if (!cap().isFavorite(EntityType.f_20501_)) run("key key.morph.favorite", "tick 1");
         BiomassHandler.setBiomass(player(), 42.0);
-        run("/morph menu add cow", "/morph transform cow", "tick 30", "relog", "tick 2");
+        run("/morph menu add cow", "/morph transform cow", "tick 30", "hurt 4", "relog", "tick 2");
         try {
             assertEquals(EntityType.f_20557_, cap().getCurrentMorph(), "keepMorphOnRelog: the morph comes back");
             assertEquals(EntityType.f_20557_, clientCap().getCurrentMorph());
             assertEquals(10.0, player().m_21233_(), 1e-9, "with the cow's max health");
+            assertEquals(6.0, player().m_21223_(), 1e-6, "and the health it had, not healed by the relog");
             assertEquals(0.9, player().m_20205_(), 1e-6, "and its box");
             assertTrue(cap().hasUnlocked(EntityType.f_20501_));
             assertTrue(cap().getFavoriteMobs().contains(ZOMBIE_ID));
